@@ -1,0 +1,27 @@
+package com.dornero.android.payment.frame.ui;
+
+import android.app.ProgressDialog;
+import android.view.WindowManager;
+
+final class ShowProgressRunnable implements Runnable {
+
+    ShowProgressRunnable(SkynetPayActivity skynetPayActivity, String s) {
+        activity = skynetPayActivity;
+        message = s;
+    }
+
+    public final void run() {
+        activity.loadingDialog = new ProgressDialog(activity);
+        activity.loadingDialog.setMessage(message);
+        activity.loadingDialog.setCancelable(false);
+
+        try {
+            activity.loadingDialog.show();
+        } catch (WindowManager.BadTokenException e) {
+            // do nothing
+        }
+    }
+
+    final SkynetPayActivity activity;
+    final String message;
+}

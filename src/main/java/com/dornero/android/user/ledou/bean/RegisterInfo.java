@@ -1,0 +1,14 @@
+package com.dornero.android.user.ledou.bean;
+
+import com.s1.lib.internal.BaseResponse;
+
+/**
+ * Token pair returned by a registration, held as token_key and token_secret.
+ */
+public class RegisterInfo extends BaseResponse {
+
+    public String token_key;
+    
+    public String token_secret;
+    
+}

@@ -1,0 +1,12 @@
+package com.dornero.android.user.qq;
+
+import com.s1.lib.internal.ServerResponse;
+
+/**
+ * Field names match the token_key and token_secret keys read from the callback JSON in QQPlugin.
+ */
+public class SocialLoginInfo extends ServerResponse {
+	public String redirect;
+	public String token_key;
+	public String token_secret;
+}

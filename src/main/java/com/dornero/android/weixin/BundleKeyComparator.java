@@ -1,0 +1,15 @@
+package com.dornero.android.weixin;
+
+import java.util.Comparator;
+
+/**
+ * Ascending String.compareTo order, matching MapKeyComparator; signed bundle keys follow it.
+ */
+final class BundleKeyComparator implements Comparator<String> {   
+
+	@Override
+	public int compare(String _this, String _that) {   
+       return _this.compareTo(_that);   
+    }   
+
+}
