@@ -9,7 +9,7 @@ import com.s1.json.core.JsonParser;
 import com.s1.lib.request.DebugFlags;
 import com.s1.lib.util.FileUtils;
 import com.s1.lib.internal.SdkInitializer;
-import com.s1.lib.internal.SettingsStore;
+import com.s1.lib.internal.ConfigManager;
 
 import java.io.File;
 
@@ -58,7 +58,7 @@ public final class ServerConfig {
         int leisureType = gameType;
 
         boolean useSnsDomain = false;
-        String snsFlag = SettingsStore.getInstance(context).getValue("sns_domain");
+        String snsFlag = ConfigManager.getInstance(context).getString("sns_domain");
         if ("true".equalsIgnoreCase(snsFlag)) {
             useSnsDomain = true;
         }
@@ -71,7 +71,7 @@ public final class ServerConfig {
     }
 
     public static String getDomainFileUrl(Context context) {
-        String snsFlag = SettingsStore.getInstance(context).getValue("sns_domain");
+        String snsFlag = ConfigManager.getInstance(context).getString("sns_domain");
         if ("true".equalsIgnoreCase(snsFlag)) {
             return SNS_DOMAIN_FILE_URL;
         }
@@ -84,7 +84,7 @@ public final class ServerConfig {
     private static void applyPlatform(Context context, int pf) {
         if (pf == -1) {
             // try reading the configured pf.
-            String cfgPf = SettingsStore.getInstance(context).getValue("pf");
+            String cfgPf = ConfigManager.getInstance(context).getString("pf");
             if (!TextUtils.isEmpty(cfgPf)) {
                 try {
                     pf = Integer.parseInt(cfgPf);
@@ -128,12 +128,13 @@ public final class ServerConfig {
         }
 
         platform = pf;
+        applyServerUrl(context);
     }
 
     private static void applyPlatformWithSns(Context context, int pf, boolean snsFlag) {
         if (pf == -1) {
             // try reading the configured pf.
-            String cfgPf = SettingsStore.getInstance(context).getValue("pf");
+            String cfgPf = ConfigManager.getInstance(context).getString("pf");
             if (!TextUtils.isEmpty(cfgPf)) {
                 try {
                     pf = Integer.parseInt(cfgPf);
@@ -212,6 +213,19 @@ public final class ServerConfig {
         }
 
         platform = pf;
+        applyServerUrl(context);
+    }
+
+    /**
+     * The "server_url" setting, when set, points every URL at that one server, such as the SDK
+     * server's stand-in on this machine.
+     */
+    private static void applyServerUrl(Context context) {
+        String url = ConfigManager.getInstance(context).getString("server_url");
+        if (!TextUtils.isEmpty(url)) {
+            apiUrl = statUrl = cfUrl = p8Url = url;
+            serviceUrl = feedUrl = secureUrl = feedFallbackUrl = payUrl = snsUrl = url;
+        }
     }
 
     private static void setupConfig(Context context, int pf) {
@@ -219,8 +233,8 @@ public final class ServerConfig {
         DebugFlags.setDebug(verbose);
         {
             int gameType = 2;
-            String gt = SettingsStore.getInstance(context).getValue("game_type");
-            String sns_domain = SettingsStore.getInstance(context).getValue("sns_domain");
+            String gt = ConfigManager.getInstance(context).getString("game_type");
+            String sns_domain = ConfigManager.getInstance(context).getString("sns_domain");
             if (!TextUtils.isEmpty(gt)) {
                 try {
                     int leisureType = Integer.parseInt(gt);
@@ -612,7 +626,7 @@ public final class ServerConfig {
         File cfgFile = new File(DATA_DIR, CONFIG_FILE_NAME);
         if (cfgFile.exists()) {
             String config = FileUtils.readString(cfgFile);
-            InitConfig ic = new JsonParser().parse(config, InitConfig.class);
+            InitConfig ic = new JsonParser().fromJson(config, InitConfig.class);
             applyPlatform(context, ic.pf);
         } else {
             applyPlatform(context, -1);
@@ -625,7 +639,7 @@ public final class ServerConfig {
         File cfgFile = new File(DATA_DIR, CONFIG_FILE_NAME);
         if (cfgFile.exists()) {
             String config = FileUtils.readString(cfgFile);
-            InitConfig ic = new JsonParser().parse(config, InitConfig.class);
+            InitConfig ic = new JsonParser().fromJson(config, InitConfig.class);
             setupConfig(context, ic.pf);
         } else {
             setupConfig(context, -1);

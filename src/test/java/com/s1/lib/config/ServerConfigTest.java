@@ -1,0 +1,98 @@
+package com.s1.lib.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.s1.lib.internal.ConfigManager;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.TestSdk;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerConfigTest {
+
+    private void reloadWith(Context context, String pf, String serverUrl) {
+        ConfigManager.getInstance(context).put("pf", pf);
+        ConfigManager.getInstance(context).put("server_url", serverUrl);
+        ServerConfig.reload(context);
+    }
+
+    @Test
+    public void platformComesFromThePfSetting() {
+        Context context = TestSdk.start();
+        reloadWith(context, "3", "");
+        assertEquals(3, ServerConfig.platform);
+        assertEquals("http://test.service.devhost.example:81/", ServerConfig.serviceUrl);
+        reloadWith(context, "4", "");
+        assertEquals(4, ServerConfig.platform);
+        assertEquals("http://test.service.sdkhost.example/", ServerConfig.serviceUrl);
+        reloadWith(context, "1", "");
+        assertEquals(1, ServerConfig.platform);
+        assertEquals("https://in1.service.sdkhost.example:443/", ServerConfig.serviceUrl);
+        reloadWith(context, "x", "");
+        assertEquals(ServerConfig.PF_DEFAULT, ServerConfig.platform);
+    }
+
+    @Test
+    public void serverUrlSettingPointsEveryUrlAtOneServer() {
+        Context context = TestSdk.start();
+        reloadWith(context, "3", "http://127.0.0.1:1/");
+        for (String url : new String[] {ServerConfig.serviceUrl, ServerConfig.feedUrl, ServerConfig.secureUrl,
+                ServerConfig.payUrl, ServerConfig.snsUrl, ServerConfig.feedFallbackUrl}) {
+            assertEquals("http://127.0.0.1:1/", url);
+        }
+        ServerConfig.init(context);
+        for (String url : new String[] {ServerConfig.apiUrl, ServerConfig.statUrl, ServerConfig.cfUrl, ServerConfig.p8Url}) {
+            assertEquals("http://127.0.0.1:1/", url);
+        }
+    }
+
+    @Test
+    public void configDataFileChoosesThePlatform() throws Exception {
+        Context context = TestSdk.start();
+        File config = new File(ServerConfig.DATA_DIR, "config.data");
+        config.getParentFile().mkdirs();
+        try (FileWriter out = new FileWriter(config)) {
+            out.write("{\"pf\":4}");
+        }
+        try {
+            reloadWith(context, "3", "");
+            assertEquals(4, ServerConfig.platform);
+        } finally {
+            config.delete();
+        }
+    }
+
+    @Test
+    public void backupFolderAddingUpToHundredTurnsVerboseOn() throws Exception {
+        File backup = new File(ServerConfig.DATA_DIR, "back_d");
+        backup.mkdirs();
+        new File(backup, "40").createNewFile();
+        new File(backup, "59").createNewFile();
+        try {
+            TestSdk.setStatic("com.s1.lib.config.ServerConfig", "dirChecked", false);
+            ServerConfig.verbose = false;
+            ServerConfig.checkBackupDir();
+            assertFalse(ServerConfig.verbose);
+
+            new File(backup, "59").renameTo(new File(backup, "60"));
+            TestSdk.setStatic("com.s1.lib.config.ServerConfig", "dirChecked", false);
+            ServerConfig.checkBackupDir();
+            assertTrue(ServerConfig.verbose);
+        } finally {
+            for (File f : backup.listFiles()) {
+                f.delete();
+            }
+            ServerConfig.verbose = false;
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package testsupport;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.s1.lib.config.ServerConfig;
+import com.s1.lib.internal.ConfigManager;
+import com.s1.lib.plugin.PluginManager;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import sdkstub.SdkServer;
+
+/**
+ * Starts the SDK as the game does, afresh for each test: Robolectric keeps static fields from one
+ * test to the next, so the SDK's singletons are cleared first.
+ */
+public final class TestSdk {
+
+    private static final String[][] SINGLETONS = {
+        {"com.s1.lib.internal.ConfigManager", "instance"},
+        {"com.s1.lib.internal.SessionStore", "instance"},
+        {"com.s1.lib.plugin.PluginManager", "instance"},
+    };
+
+    public static SdkServer server() {
+        return SdkServer.start();
+    }
+
+    public static Context start() {
+        reset();
+        server();
+        Context context = RuntimeEnvironment.getApplication();
+        ConfigManager.getInstance(context);
+        ServerConfig.reload(context);
+        PluginManager.getInstance(context);
+        return context;
+    }
+
+    public static void reset() {
+        for (String[] singleton : SINGLETONS) {
+            setStatic(singleton[0], singleton[1], null);
+        }
+    }
+
+    public static void setStatic(String className, String field, Object value) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Waits up to ten seconds for the condition, running the main thread's tasks meanwhile.
+     */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

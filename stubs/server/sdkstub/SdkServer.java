@@ -1,0 +1,161 @@
+package sdkstub;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the SDK's server, for runs and tests on this machine: it listens on
+ * 127.0.0.1:18765, where the server_url setting points every ServerConfig URL. It does the work of
+ * the calls that the SDK makes. An answer is {"result": ...}; an error is a 400 with
+ * {"err_code": n, "err_msg": "..."}.
+ */
+public final class SdkServer {
+
+    public static final int PORT = 18765;
+
+    private static SdkServer running;
+
+    private final Gson gson = new Gson();
+
+    /** The tracker's reports, each the parameters it sent. */
+    public final List<Map<String, String>> tracked = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+    private SdkServer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "sdk-server");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.start();
+    }
+
+    /**
+     * Starts the server once for this process, and gives it.
+     */
+    public static synchronized SdkServer start() {
+        if (running == null) {
+            try {
+                running = new SdkServer();
+            } catch (IOException e) {
+                throw new RuntimeException("the SDK server stand-in can not listen on " + PORT, e);
+            }
+        }
+        return running;
+    }
+
+    /** An error answer. */
+    static final class Failure extends Exception {
+        final int code;
+
+        Failure(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    /** One call: its path, its parameters (query and form) and its body. */
+    static final class Call {
+        final String path;
+        final Map<String, String> params;
+        final byte[] body;
+        final String authorization;
+
+        Call(String path, Map<String, String> params, byte[] body, String authorization) {
+            this.path = path;
+            this.params = params;
+            this.body = body;
+            this.authorization = authorization;
+        }
+
+        String param(String name) throws Failure {
+            String value = params.get(name);
+            if (value == null || value.isEmpty()) {
+                throw new Failure(1, "missing " + name);
+            }
+            return value;
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            byte[] body;
+            try (InputStream in = exchange.getRequestBody()) {
+                body = in.readAllBytes();
+            }
+            Map<String, String> params = new HashMap<>();
+            parseForm(exchange.getRequestURI().getRawQuery(), params);
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                parseForm(new String(body, StandardCharsets.UTF_8), params);
+            }
+            Call call = new Call(exchange.getRequestURI().getPath().substring(1), params, body,
+                    exchange.getRequestHeaders().getFirst("Authorization"));
+            Object result;
+            try {
+                result = route(call);
+            } catch (Failure failure) {
+                JsonObject error = new JsonObject();
+                error.addProperty("err_code", failure.code);
+                error.addProperty("err_msg", failure.getMessage());
+                reply(exchange, 400, "application/json", error.toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (result instanceof byte[]) {
+                reply(exchange, 200, "application/octet-stream", (byte[]) result);
+            } else {
+                JsonObject answer = new JsonObject();
+                answer.add("result", gson.toJsonTree(result));
+                reply(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private Object route(Call call) throws Failure {
+        switch (call.path) {
+            case "track":
+                tracked.add(call.params);
+                return Map.of("code", 0);
+            default:
+                throw new Failure(404, "no such call: " + call.path);
+        }
+    }
+
+    private static void parseForm(String form, Map<String, String> into) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
