@@ -16,6 +16,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
@@ -34,6 +36,20 @@ public final class SdkServer {
 
     /** The tracker's reports, each the parameters it sent. */
     public final List<Map<String, String>> tracked = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+    /** Accounts by name, and the account that each token_key signs in. */
+    private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private final Map<String, Account> sessions = new ConcurrentHashMap<>();
+
+    static final class Account {
+        final String id;
+        final String password;
+
+        Account(String id, String password) {
+            this.id = id;
+            this.password = password;
+        }
+    }
 
     private SdkServer() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -134,9 +150,49 @@ public final class SdkServer {
             case "track":
                 tracked.add(call.params);
                 return Map.of("code", 0);
+            case "account/register": {
+                String name = call.param("login_name");
+                Account account = new Account("p" + (accounts.size() + 1), call.param("login_password"));
+                if (accounts.putIfAbsent(name, account) != null) {
+                    throw new Failure(2, "the name " + name + " is taken");
+                }
+                return signIn(account);
+            }
+            case "account/login": {
+                Account account = accounts.get(call.param("login_name"));
+                if (account == null || !account.password.equals(call.param("login_password"))) {
+                    throw new Failure(3, "wrong name or password");
+                }
+                return signIn(account);
+            }
+            case "players/me":
+                return Map.of("player_id", player(call).id);
             default:
                 throw new Failure(404, "no such call: " + call.path);
         }
+    }
+
+    private Map<String, String> signIn(Account account) {
+        String key = UUID.randomUUID().toString();
+        sessions.put(key, account);
+        return Map.of("token_key", key, "token_secret", UUID.randomUUID().toString());
+    }
+
+    /** The account whose token the call's Authorization header carries. */
+    private Account player(Call call) throws Failure {
+        String header = call.authorization == null ? "" : call.authorization;
+        int start = header.indexOf("token=\"") + 7;
+        Account account = start < 7 ? null : sessions.get(header.substring(start, header.indexOf('"', start)));
+        if (account == null) {
+            throw new Failure(401, "not signed in");
+        }
+        return account;
+    }
+
+    /** Whether an account has this name and password. */
+    public boolean hasAccount(String name, String password) {
+        Account account = accounts.get(name);
+        return account != null && account.password.equals(password);
     }
 
     private static void parseForm(String form, Map<String, String> into) {

@@ -8,9 +8,13 @@ import android.os.Looper;
 
 import com.s1.lib.config.ServerConfig;
 import com.s1.lib.internal.ConfigManager;
+import com.s1.lib.plugin.Plugin;
+import com.s1.lib.plugin.PluginDescriptor;
 import com.s1.lib.plugin.PluginManager;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +25,7 @@ import sdkstub.SdkServer;
  * Starts the SDK as the game does, afresh for each test: Robolectric keeps static fields from one
  * test to the next, so the SDK's singletons are cleared first.
  */
+@SuppressWarnings("unchecked")
 public final class TestSdk {
 
     private static final String[][] SINGLETONS = {
@@ -41,6 +46,25 @@ public final class TestSdk {
         ServerConfig.reload(context);
         PluginManager.getInstance(context);
         return context;
+    }
+
+    /**
+     * Adds a plug-in under a name, as if the plug-in list named it.
+     */
+    public static void register(String name, Plugin plugin) {
+        try {
+            Constructor<PluginDescriptor> create = PluginDescriptor.class.getDeclaredConstructor(String.class, String.class);
+            create.setAccessible(true);
+            PluginDescriptor descriptor = create.newInstance(name, plugin.getClass().getName());
+            Field instance = PluginDescriptor.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(descriptor, plugin);
+            Field descriptors = PluginManager.class.getDeclaredField("descriptors");
+            descriptors.setAccessible(true);
+            ((Map<String, PluginDescriptor>) descriptors.get(PluginManager.getInstance(null))).put(name, descriptor);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void reset() {

@@ -15,18 +15,18 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.s1.lib.internal.ApiRequest;
 import com.s1.lib.internal.RequestCallback;
-import com.s1.lib.internal.ServerRequest;
-import com.s1.lib.internal.ServerRequestFactory;
+import com.s1.lib.internal.RequestManager;
 import com.s1.lib.internal.SessionStore;
-import com.s1.lib.internal.ThreadPools;
+import com.s1.lib.internal.ThreadPool;
 import com.s1.lib.plugin.PluginManager;
 import com.s1.lib.plugin.PluginResult;
 import com.s1.lib.plugin.PluginResultHandler;
 import com.s1.lib.plugin.leisure.interfaces.LoginAbstract;
 import com.s1.lib.plugin.leisure.interfaces.UserInterface;
 import com.s1.lib.util.DrawableUtils;
-import com.s1.lib.util.LogUtil;
+import com.s1.lib.util.Logger;
 import com.dornero.android.user.ledou.ui.ClearEditText;
 import com.dornero.android.user.ledou.ui.LedouUiTool;
 import com.dornero.android.user.ledou.ui.LoginDialog;
@@ -377,10 +377,10 @@ public class LedouPlugin extends LoginAbstract {
             loginDirectly();
         } else {
             // Otherwise the credentials go to the server, and LoginCallback handles the reply.
-            ServerRequest request = ServerRequestFactory.create(getApplicationContext(), 0);
+            ApiRequest request = RequestManager.createRequest(getApplicationContext(), 0);
             request.addParam("login_name", username);
             request.addParam("login_password", password);
-            request.setCallback(new LoginCallback(this));
+            request.setCallback(new LoginCallback(this, username));
             // 开始执行
             request.execute();
         }
@@ -391,7 +391,7 @@ public class LedouPlugin extends LoginAbstract {
      * dialog and closes the loading bar before the handler is told.
      */
     public void loginDirectly() {
-        LogUtil.debug(TAG, "loginDirectly");
+        Logger.debug(TAG, "loginDirectly");
         String token = userHelper.getAccessToken();
         String secret = userHelper.getTokenSecret();
         if (token != null && secret != null) {
@@ -403,7 +403,7 @@ public class LedouPlugin extends LoginAbstract {
             // caller sees OK.
             session.commit();
 
-            LogUtil.info(TAG, "token and secret ready");
+            Logger.info(TAG, "token and secret ready");
             // 弹出层可能已经被打开，关闭之
             for (LoginDialog loginDialog : loginDialogs) {
                 loginDialog.dismiss();
@@ -436,8 +436,8 @@ public class LedouPlugin extends LoginAbstract {
         final String pwd = loginParams.password;
         // 执行快速注册请求
         QuicklyLoginCallback aLoginCallback = new QuicklyLoginCallback(this, loginParams);
-        // Sends type "1"; the request runs on the ThreadPools executor, not on the calling thread.
-        ThreadPools.getExecutor().execute(new NetworkLoginTask(this, "1", nickname, pwd, aLoginCallback));
+        // Sends type "1"; the request runs on the ThreadPool executor, not on the calling thread.
+        ThreadPool.getExecutor().execute(new NetworkLoginTask(this, "1", nickname, pwd, aLoginCallback));
     }
 
     public void register(LoginParams loginParams) {
@@ -446,12 +446,12 @@ public class LedouPlugin extends LoginAbstract {
         // 执行注册请求
         RegisterCallback aLoginCallback = new RegisterCallback(this);
         // Passes a null type where quicklyLogin passes "1"; this also runs on the shared executor.
-        ThreadPools.getExecutor().execute(new NetworkLoginTask(this, null, nickname, pwd, aLoginCallback));
+        ThreadPool.getExecutor().execute(new NetworkLoginTask(this, null, nickname, pwd, aLoginCallback));
     }
     
     private void registerUser(String userName, String pwd, String type, boolean needRequestNewAddress, RequestCallback cb) {
         // Runs a NetworkLoginTask with a caller-chosen type and callback on the shared executor.
-        ThreadPools.getExecutor().execute(new NetworkLoginTask(this, type, userName, pwd, cb));
+        ThreadPool.getExecutor().execute(new NetworkLoginTask(this, type, userName, pwd, cb));
     }
 
     public LedouUiTool getUiTool() {
