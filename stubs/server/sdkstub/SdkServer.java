@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,6 +41,12 @@ public final class SdkServer {
     /** Accounts by name, and the account that each token_key signs in. */
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Account> sessions = new ConcurrentHashMap<>();
+
+    /** Cloud saves by "player id/key name". */
+    private final Map<String, byte[]> archives = new ConcurrentHashMap<>();
+
+    /** The feedback sent, each the parameters it came with. */
+    public final List<Map<String, String>> feedbacks = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     static final class Account {
         final String id;
@@ -146,6 +153,13 @@ public final class SdkServer {
     }
 
     private Object route(Call call) throws Failure {
+        if (call.path.startsWith("archives/")) {
+            byte[] archive = archives.get(URLDecoder.decode(call.path.substring(9), StandardCharsets.UTF_8));
+            if (archive == null) {
+                throw new Failure(404, "no such archive");
+            }
+            return archive;
+        }
         switch (call.path) {
             case "track":
                 tracked.add(call.params);
@@ -167,6 +181,20 @@ public final class SdkServer {
             }
             case "players/me":
                 return Map.of("player_id", player(call).id);
+            case "players/upload_game_archive":
+                archives.put(player(call).id + "/" + call.param("keyname"), call.body);
+                return Map.of();
+            case "players/get_game_archive_url": {
+                String name = player(call).id + "/" + call.param("keyname");
+                if (!archives.containsKey(name)) {
+                    throw new Failure(4, "no archive " + call.param("keyname"));
+                }
+                return Map.of("url", "http://127.0.0.1:" + PORT + "/archives/" + URLEncoder.encode(name, StandardCharsets.UTF_8));
+            }
+            case "feedback/create":
+                call.param("desc");
+                feedbacks.add(call.params);
+                return Map.of();
             default:
                 throw new Failure(404, "no such call: " + call.path);
         }

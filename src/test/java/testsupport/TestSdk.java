@@ -1,5 +1,6 @@
 package testsupport;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,19 @@ import android.os.Looper;
 
 import com.s1.lib.config.ServerConfig;
 import com.s1.lib.internal.ConfigManager;
+import com.s1.lib.internal.RequestManager;
 import com.s1.lib.plugin.Plugin;
 import com.s1.lib.plugin.PluginDescriptor;
 import com.s1.lib.plugin.PluginManager;
+import com.s1.lib.plugin.PluginResult;
+import com.s1.lib.plugin.leisure.interfaces.UserInterface;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +39,7 @@ public final class TestSdk {
         {"com.s1.lib.internal.ConfigManager", "instance"},
         {"com.s1.lib.internal.SessionStore", "instance"},
         {"com.s1.lib.plugin.PluginManager", "instance"},
+        {"com.dornero.android.game.GamePlugin", "instance"},
     };
 
     public static SdkServer server() {
@@ -65,6 +73,26 @@ public final class TestSdk {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Signs a new account in as a returning player: Ledou keeps it on the device, and the user
+     * plug-in's background login starts the session from it.
+     */
+    public static void signIn() {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("login_name", "player" + System.nanoTime());
+        params.put("login_password", "secret");
+        Map<?, ?> tokens = (Map<?, ?>) RequestManager.requestSync("POST", "account/register", params, 0, HashMap.class, 10000);
+        RuntimeEnvironment.getApplication().getSharedPreferences("ledou_account", Context.MODE_PRIVATE).edit()
+                .putString("username", (String) params.get("login_name"))
+                .putString("access_token", (String) tokens.get("token_key"))
+                .putString("token_secret", (String) tokens.get("token_secret")).commit();
+        List<PluginResult> results = new CopyOnWriteArrayList<PluginResult>();
+        UserInterface user = (UserInterface) PluginManager.getInstance(null).getPlugin("user");
+        user.login(null, "", UserInterface.LoginType.BACKGROUND_LOGIN, results::add);
+        await(() -> !results.isEmpty());
+        assertEquals(PluginResult.Status.OK, results.get(0).getStatus());
     }
 
     public static void reset() {

@@ -3,11 +3,11 @@ package com.dornero.android.game;
 import android.webkit.URLUtil;
 
 import com.s1.lib.config.ServerConfig;
-import com.s1.lib.internal.ResponseParser;
 import com.s1.lib.internal.RequestManager;
+import com.s1.lib.internal.ResponseParser;
 import com.s1.lib.internal.ServerError;
-import com.s1.lib.plugin.PluginCallback;
 import com.s1.lib.plugin.PluginResult;
+import com.s1.lib.plugin.PluginResultHandler;
 import com.s1.lib.request.RequestResult;
 
 import java.util.HashMap;
@@ -20,9 +20,9 @@ final class DownloadTask implements Runnable {
 
 	final GamePlugin plugin;
 	final String keyName;
-	final PluginCallback callback;
+	final PluginResultHandler callback;
 
-	DownloadTask(GamePlugin plugin, String keyName, PluginCallback cb) {
+	DownloadTask(GamePlugin plugin, String keyName, PluginResultHandler cb) {
 		this.plugin = plugin;
 		this.keyName = keyName;
 		this.callback = cb;

@@ -2,8 +2,8 @@ package com.dornero.android.game;
 
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
-import com.s1.lib.plugin.PluginCallback;
 import com.s1.lib.plugin.PluginResult;
+import com.s1.lib.plugin.PluginResultHandler;
 
 /**
  * Maps the feedback request outcome onto the caller's callback: OK with no payload, or ERROR with
@@ -12,9 +12,9 @@ import com.s1.lib.plugin.PluginResult;
 final class FeedbackCallback implements RequestCallback {
 
 	final GamePlugin plugin;
-	final PluginCallback callback;
+	final PluginResultHandler callback;
 
-	FeedbackCallback(GamePlugin plugin, PluginCallback callback) {
+	FeedbackCallback(GamePlugin plugin, PluginResultHandler callback) {
 		this.plugin = plugin;
 		this.callback = callback;
 	}

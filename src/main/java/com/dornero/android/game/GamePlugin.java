@@ -9,13 +9,13 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.s1.lib.config.ServerConfig;
-import com.s1.lib.internal.AppConfig;
+import com.s1.lib.internal.ConfigManager;
 import com.s1.lib.internal.RequestManager;
 import com.s1.lib.internal.ResourceLoader;
-import com.s1.lib.internal.SettingsStore;
-import com.s1.lib.plugin.PluginCallback;
+import com.s1.lib.internal.ThreadPool;
 import com.s1.lib.plugin.PluginManager;
 import com.s1.lib.plugin.PluginResult;
+import com.s1.lib.plugin.PluginResultHandler;
 import com.s1.lib.plugin.interfaces.PaymentInterface;
 import com.s1.lib.plugin.leisure.interfaces.GameAbstract;
 import com.s1.lib.plugin.leisure.interfaces.UserInterface;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class GamePlugin extends GameAbstract {
     private static final String TAG = "GamePlugin";
     private static GamePlugin instance;
-    SettingsStore sdkConfig;
+    ConfigManager sdkConfig;
     private ResourceLoader resources;
 
     /**
@@ -66,7 +66,7 @@ public class GamePlugin extends GameAbstract {
     protected void onInitialize(Context applicationContext) {
         // Must run before getString or any dialog, because resources is null until the loader is
         // built here.
-        sdkConfig = SettingsStore.getInstance(applicationContext);
+        sdkConfig = ConfigManager.getInstance(applicationContext);
 
         resources = new ResourceLoader(applicationContext);
         // Strings come from values.xml under skynet/game. load() must follow addSource so that the
@@ -85,9 +85,9 @@ public class GamePlugin extends GameAbstract {
     }
 
     @Override
-    public void showExit(Activity activity, PluginCallback cb) {
+    public void showExit(Activity activity, PluginResultHandler cb) {
         // The pay channel is lower-cased, so "CM" and "cm" match alike.
-        String internal_channel = AppConfig.getInstance().getValue("pay")
+        String internal_channel = ConfigManager.getInstance().getString("pay")
                 .toLowerCase();
         if (internal_channel.equals("cm")) {
             // The cm channel hands the whole exit flow, callback included, to the pay_cm plugin
@@ -95,7 +95,7 @@ public class GamePlugin extends GameAbstract {
             PaymentInterface cmiapPlugin = (PaymentInterface) PluginManager
                     .getInstance((Context) null).getPlugin("pay_cm");
             cmiapPlugin.invoke("showExit", new Class[]{Activity.class,
-                    PluginCallback.class}, new Object[]{activity, cb});
+                    PluginResultHandler.class}, new Object[]{activity, cb});
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(getString("exit_confirm"));
@@ -135,7 +135,7 @@ public class GamePlugin extends GameAbstract {
 
     @Override
     public boolean isMoreGameEnabled() {
-        String internal_channel = AppConfig.getInstance().getValue("pay")
+        String internal_channel = ConfigManager.getInstance().getString("pay")
                 .toLowerCase();
         if (internal_channel.equals("cm")
                 || internal_channel.equals("ct")) {
@@ -152,7 +152,7 @@ public class GamePlugin extends GameAbstract {
         if (!isMoreGameEnabled()) {
             Log.e(TAG, "isMoreGameEnabled = false");
         } else {
-            String internal_channel = AppConfig.getInstance().getValue("pay")
+            String internal_channel = ConfigManager.getInstance().getString("pay")
                     .toLowerCase();
 
             String url = null;
@@ -175,7 +175,7 @@ public class GamePlugin extends GameAbstract {
     public boolean isSoundEnabled() {
 
         // Channels other than cm always report sound as on.
-        String internal_channel = AppConfig.getInstance().getValue("pay")
+        String internal_channel = ConfigManager.getInstance().getString("pay")
                 .toLowerCase();
         if (internal_channel.equals("cm")) {
             // Stays true when the class is absent, when the call throws, or when it returns null.
@@ -201,7 +201,7 @@ public class GamePlugin extends GameAbstract {
     @Override
     public boolean isOperaterVersion() {
         // True for exactly the three channels cm, ct and cu.
-        String internal_channel = AppConfig.getInstance().getValue("pay")
+        String internal_channel = ConfigManager.getInstance().getString("pay")
                 .toLowerCase();
         if (internal_channel.equals("cm")
                 || internal_channel.equals("ct")
@@ -214,7 +214,7 @@ public class GamePlugin extends GameAbstract {
 
     @Override
     public void postFeedback(String contact, final String content,
-                             final PluginCallback callback) {
+                             final PluginResultHandler callback) {
 
         // Null or empty content fails before any request is made. contact is not checked.
         if (TextUtils.isEmpty(content)) {
@@ -241,14 +241,14 @@ public class GamePlugin extends GameAbstract {
         params.put("email", contact);
         params.put("player_id", pid);
         params.put("game_id", gid);
-        params.put("sdk_version", AppConfig.getInstance().getSdkVersion());
+        params.put("sdk_version", ConfigManager.getInstance().getSdkVersion());
 
         RequestManager.request("POST", "feedback/create", params,
                 4353, null, new FeedbackCallback(this, callback));
     }
 
     @Override
-    public void saveGameData(String keyName, byte[] content, PluginCallback callback) {
+    public void saveGameData(String keyName, byte[] content, PluginResultHandler callback) {
 
         // A null or empty key, or null or zero-length content, fails with ERROR before any network
         // work.
@@ -274,7 +274,7 @@ public class GamePlugin extends GameAbstract {
         }
 
         // The upload runs on the request executor, and its result arrives through UploadCallback.
-        RequestManager.executor().execute(new UploadTask(this, keyName, content, callback));
+        ThreadPool.getExecutor().execute(new UploadTask(this, keyName, content, callback));
     }
 
     // 下载文件并返回其内容
@@ -333,7 +333,7 @@ public class GamePlugin extends GameAbstract {
     }
 
     @Override
-    public void downloadGameData(String keyName, PluginCallback callback) {
+    public void downloadGameData(String keyName, PluginResultHandler callback) {
 
         // An empty key fails at once. Otherwise the URL lookup and the download both run on the
         // executor.
@@ -347,7 +347,7 @@ public class GamePlugin extends GameAbstract {
             return;
         }
 
-        RequestManager.executor().execute(new DownloadTask(this, keyName, callback));
+        ThreadPool.getExecutor().execute(new DownloadTask(this, keyName, callback));
 
     }
 }

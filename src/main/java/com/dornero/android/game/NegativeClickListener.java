@@ -2,8 +2,8 @@ package com.dornero.android.game;
 
 import android.content.DialogInterface;
 
-import com.s1.lib.plugin.PluginCallback;
 import com.s1.lib.plugin.PluginResult;
+import com.s1.lib.plugin.PluginResultHandler;
 
 /**
  * Cancel button of the exit dialog. It reports CANCEL to the callback when one was given.
@@ -11,9 +11,9 @@ import com.s1.lib.plugin.PluginResult;
 final class NegativeClickListener implements DialogInterface.OnClickListener {
 
 	final GamePlugin plugin;
-	final PluginCallback callback;
+	final PluginResultHandler callback;
 
-	NegativeClickListener(GamePlugin plugin2, PluginCallback cb) {
+	NegativeClickListener(GamePlugin plugin2, PluginResultHandler cb) {
 		this.plugin = plugin2;
 		this.callback = cb;
 	}

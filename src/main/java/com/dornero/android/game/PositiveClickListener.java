@@ -2,8 +2,8 @@ package com.dornero.android.game;
 
 import android.content.DialogInterface;
 
-import com.s1.lib.plugin.PluginCallback;
 import com.s1.lib.plugin.PluginResult;
+import com.s1.lib.plugin.PluginResultHandler;
 
 /**
  * Confirm button of the exit dialog. It reports OK to the callback when one was given.
@@ -11,9 +11,9 @@ import com.s1.lib.plugin.PluginResult;
 final class PositiveClickListener implements DialogInterface.OnClickListener {
 
     final GamePlugin plugin;
-    final PluginCallback callback;
+    final PluginResultHandler callback;
 
-    PositiveClickListener(GamePlugin plugin, PluginCallback cb) {
+    PositiveClickListener(GamePlugin plugin, PluginResultHandler cb) {
         this.plugin = plugin;
         this.callback = cb;
     }

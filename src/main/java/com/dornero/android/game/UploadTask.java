@@ -1,7 +1,7 @@
 package com.dornero.android.game;
 
 import com.s1.lib.internal.RequestManager;
-import com.s1.lib.plugin.PluginCallback;
+import com.s1.lib.plugin.PluginResultHandler;
 
 import java.util.HashMap;
 
@@ -14,9 +14,9 @@ final class UploadTask implements Runnable {
     final GamePlugin plugin;
     final String keyName;
     final byte[] content;
-    final PluginCallback callback;
+    final PluginResultHandler callback;
 
-    UploadTask(GamePlugin plugin, String keyName, byte[] content, PluginCallback cb) {
+    UploadTask(GamePlugin plugin, String keyName, byte[] content, PluginResultHandler cb) {
         this.plugin = plugin;
         this.keyName = keyName;
         this.content = content;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.dornero.android.game.GamePlugin;
 import com.dornero.android.user.UserPlugin;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ public class PluginManagerTest {
         assertTrue(user instanceof UserPlugin);
         assertSame(user, plugins.getDescriptor("user").getPluginInstance());
         assertSame(context, user.getApplicationContext());
+        assertSame(GamePlugin.getInstance(), plugins.getPlugin("game"));
         assertNull(plugins.getPlugin("no_such_plugin"));
         assertNull(plugins.getDescriptor("no_such_plugin"));
     }
