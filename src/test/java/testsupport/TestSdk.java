@@ -76,18 +76,25 @@ public final class TestSdk {
     }
 
     /**
+     * Registers a new account with the server and gives its name and token pair.
+     */
+    public static String[] newAccount(String password) {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("login_name", "player" + System.nanoTime());
+        params.put("login_password", password);
+        Map<?, ?> tokens = (Map<?, ?>) RequestManager.requestSync("POST", "account/register", params, 0, HashMap.class, 10000);
+        return new String[] {(String) params.get("login_name"), (String) tokens.get("token_key"), (String) tokens.get("token_secret")};
+    }
+
+    /**
      * Signs a new account in as a returning player: Ledou keeps it on the device, and the user
      * plug-in's background login starts the session from it.
      */
     public static void signIn() {
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("login_name", "player" + System.nanoTime());
-        params.put("login_password", "secret");
-        Map<?, ?> tokens = (Map<?, ?>) RequestManager.requestSync("POST", "account/register", params, 0, HashMap.class, 10000);
+        String[] account = newAccount("secret");
         RuntimeEnvironment.getApplication().getSharedPreferences("ledou_account", Context.MODE_PRIVATE).edit()
-                .putString("username", (String) params.get("login_name"))
-                .putString("access_token", (String) tokens.get("token_key"))
-                .putString("token_secret", (String) tokens.get("token_secret")).commit();
+                .putString("username", account[0]).putString("access_token", account[1])
+                .putString("token_secret", account[2]).commit();
         List<PluginResult> results = new CopyOnWriteArrayList<PluginResult>();
         UserInterface user = (UserInterface) PluginManager.getInstance(null).getPlugin("user");
         user.login(null, "", UserInterface.LoginType.BACKGROUND_LOGIN, results::add);

@@ -49,16 +49,14 @@ public class LedouPluginTest {
     }
 
     /**
-     * Registers an account and forgets it on this device, unless it is to stay saved.
+     * Registers an account, saved on this device as Ledou saves it, or not.
      */
     private String newAccount(String password, boolean saved) {
-        String name = "player" + System.nanoTime();
-        ledou.register(params(name, password));
-        TestSdk.await(() -> ledou.getUserHelper().getAccessToken() != null);
-        if (!saved) {
-            context.getSharedPreferences("ledou_account", Context.MODE_PRIVATE).edit().clear().commit();
+        String[] account = TestSdk.newAccount(password);
+        if (saved) {
+            ledou.getUserHelper().saveAccount(account[0], account[1], account[2]);
         }
-        return name;
+        return account[0];
     }
 
     private static LedouPlugin.LoginParams params(String name, String password) {
