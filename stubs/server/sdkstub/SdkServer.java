@@ -1,6 +1,8 @@
 package sdkstub;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -12,6 +14,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -48,6 +52,25 @@ public final class SdkServer {
     /** The feedback sent, each the parameters it came with. */
     public final List<Map<String, String>> feedbacks = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
+    /** The gift set that sdk_activity_paygift gives: stubs/server/paygift.json. */
+    public volatile String giftSet;
+
+    /** The methods' list: the flags allowed (hex) and the 32 priorities. */
+    public volatile String priorityCode = "7fffffff";
+    public volatile int[] priorities = new int[32];
+
+    /** The methods' limits: {"id": "0x4", "day_amount": ..., "month_amount": ...}. */
+    public final List<Map<String, Object>> limits = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+
+    /** The orders created, each the parameters it came with. */
+    public final List<Map<String, String>> orders = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+    /** The order records reported, by player id. */
+    public final Map<String, List<JsonObject>> orderRecords = new ConcurrentHashMap<>();
+
+    /** Redeem codes that the server takes, with their product identifiers: none unless a test adds one. */
+    public final Map<String, String> redeemCodes = new ConcurrentHashMap<>();
+
     static final class Account {
         final String id;
         final String password;
@@ -67,6 +90,7 @@ public final class SdkServer {
             return thread;
         }));
         server.start();
+        giftSet = new String(Files.readAllBytes(Paths.get("stubs/server/paygift.json")), StandardCharsets.UTF_8);
     }
 
     /**
@@ -190,6 +214,31 @@ public final class SdkServer {
                     throw new Failure(4, "no archive " + call.param("keyname"));
                 }
                 return Map.of("url", "http://127.0.0.1:" + PORT + "/archives/" + URLEncoder.encode(name, StandardCharsets.UTF_8));
+            }
+            case "sdk_activity_paygift":
+                return gson.fromJson(giftSet, JsonObject.class);
+            case "pay/priority":
+                return Map.of("code", priorityCode, "priority", priorities);
+            case "pay/limits":
+                return limits;
+            case "pay/orders": {
+                player(call);
+                call.param("product_id");
+                orders.add(call.params);
+                return Map.of("id", "order-" + orders.size());
+            }
+            case "pay/order_records":
+                for (JsonElement record : gson.fromJson(call.param("records"), JsonArray.class)) {
+                    orderRecords.computeIfAbsent(player(call).id, id -> Collections.synchronizedList(new ArrayList<>()))
+                            .add(record.getAsJsonObject());
+                }
+                return Map.of();
+            case "pay/redeem": {
+                String identifier = redeemCodes.get(call.param("code"));
+                if (identifier == null) {
+                    throw new Failure(6, "invalid code");
+                }
+                return Map.of("identifier", identifier);
             }
             case "feedback/create":
                 call.param("desc");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.s1.lib.config.ServerConfig;
 import com.s1.lib.internal.ConfigManager;
@@ -18,6 +19,7 @@ import com.s1.lib.plugin.leisure.interfaces.UserInterface;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +27,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import cn.egame.terminal.smspay.EgamePay;
+import cn.game189.sms.SMS;
 
 import sdkstub.SdkServer;
 
@@ -40,6 +46,8 @@ public final class TestSdk {
         {"com.s1.lib.internal.SessionStore", "instance"},
         {"com.s1.lib.plugin.PluginManager", "instance"},
         {"com.dornero.android.game.GamePlugin", "instance"},
+        {"com.dornero.android.payment.frame.PaymentPlugin", "instance"},
+        {"com.dornero.android.payment.frame.MethodsSyncer", "cachedList"},
     };
 
     public static SdkServer server() {
@@ -106,6 +114,18 @@ public final class TestSdk {
         for (String[] singleton : SINGLETONS) {
             setStatic(singleton[0], singleton[1], null);
         }
+        EgamePay.paid = false;
+        SMS.paid = false;
+    }
+
+    /**
+     * Puts a ready SIM of the carrier (e.g. "46003", China Telecom) in the device.
+     */
+    public static void insertSim(String operator) {
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE));
+        telephony.setSimOperator(operator);
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
     }
 
     public static void setStatic(String className, String field, Object value) {
@@ -127,7 +147,7 @@ public final class TestSdk {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -13,7 +13,7 @@ import cn.egame.terminal.smspay.EgamePay;
 import cn.game189.sms.SMS;
 
 import com.calbedex.track.CalbeDexAPI;
-import com.s1.lib.config.Config;
+import com.s1.lib.config.ServerConfig;
 import com.s1.lib.internal.ResourceLoader;
 import com.s1.lib.plugin.PluginResult;
 import com.s1.lib.plugin.PluginResultHandler;
@@ -67,7 +67,7 @@ public class TelecomPlugin extends AbstractPaymentPlugin {
 
         Activity context = (Activity) para.get("context");
 
-        if (Config.DEBUG)
+        if (ServerConfig.verbose)
             Log.i(TAG, "pay");
         this.registerSmsReceiver();
         if (useSms) {

@@ -5,9 +5,9 @@ import android.util.Log;
 
 import com.s1.json.core.JsonParser;
 import com.s1.lib.config.ServerConfig;
-import com.s1.lib.internal.AppConfig;
+import com.s1.lib.internal.ConfigManager;
 import com.s1.lib.internal.RequestManager;
-import com.s1.lib.internal.RequestResult;
+import com.s1.lib.request.RequestResult;
 import com.dornero.android.payment.frame.bean.Givens;
 import com.dornero.android.payment.frame.bean.Givens.Given;
 
@@ -35,8 +35,8 @@ final class GivensSyncTask
   public final void run()
   {
     HashMap params = new HashMap();
-    params.put("channel_id", AppConfig.getInstance().getChannelId());
-    params.put("app_key", AppConfig.getInstance().getConfigValue("consumer_key"));
+    params.put("channel_id", ConfigManager.getInstance().getChannelId());
+    params.put("app_key", ConfigManager.getInstance().getString("consumer_key"));
 
     Object responseBody = RequestManager.request("GET", "sdk_activity_paygift", params, 1048832, null);
 

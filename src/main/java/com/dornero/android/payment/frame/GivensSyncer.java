@@ -8,7 +8,7 @@ import android.util.Log;
 import com.s1.json.core.JsonParser;
 import com.s1.lib.config.ServerConfig;
 import com.s1.lib.crypto.StringCipher;
-import com.s1.lib.internal.RequestManager;
+import com.s1.lib.internal.ThreadPool;
 import com.dornero.android.payment.frame.bean.Givens;
 import com.dornero.android.payment.frame.bean.Givens.Given;
 
@@ -51,7 +51,7 @@ public final class GivensSyncer {
 			}
 
 		} else {
-			RequestManager.getExecutor().execute(new GivensSyncTask(this, defaultSharedPrefs));
+			ThreadPool.getExecutor().execute(new GivensSyncTask(this, defaultSharedPrefs));
 		}
 	}
 

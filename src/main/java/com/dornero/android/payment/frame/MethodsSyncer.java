@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.s1.lib.config.ServerConfig;
+import com.s1.lib.crypto.StringCipher;
 import com.s1.lib.internal.BaseBean;
 import com.s1.lib.internal.ConfigManager;
 import com.s1.lib.internal.ThreadPool;
@@ -15,7 +16,6 @@ import com.s1.lib.plugin.PluginManager;
 import com.s1.lib.plugin.interfaces.CmccPaymentInterface;
 import com.s1.lib.plugin.interfaces.PaymentInterface;
 import com.s1.lib.util.DeviceUtils;
-import com.s1.lib.util.StringCipher;
 import com.dornero.android.payment.frame.bean.Item;
 import com.dornero.android.payment.frame.bean.PaymentMethod;
 import com.dornero.android.payment.frame.filter.ExistenceFilter;
@@ -95,7 +95,7 @@ public final class MethodsSyncer {
 				Context applicationContext = PaymentPlugin.getInstance().getApplicationContext();
 				boolean isFiltered = false;
 
-				isFiltered = m.checkSim ? new SimFilter(input, DeviceUtils.getSimInfo(applicationContext)).isFiltered() : false;
+				isFiltered = m.needSimFilter ? new SimFilter(input, DeviceUtils.getSimInfo(applicationContext)).isFiltered() : false;
 				if (isFiltered) {
 					if (ServerConfig.verbose) {
 						Log.i(TAG, "method [" + m.pluginName + "] filtered by SimFilter");
@@ -112,7 +112,7 @@ public final class MethodsSyncer {
 					}
 					needFiltered.add(m);
 				} else {
-					isFiltered = m.checkSms;
+					isFiltered = m.needSmsFilter;
 					if (isFiltered) {
 						isFiltered = new SmsFilter(input).isFiltered();
 					}
@@ -122,7 +122,7 @@ public final class MethodsSyncer {
 						}
 						needFiltered.add(m);
 					} else {
-						isFiltered = m.checkNetwork;
+						isFiltered = m.needNetworkFilter;
 						if (isFiltered) {
 							isFiltered = new NetworkFilter(input, applicationContext).isFiltered();
 						}
@@ -132,7 +132,7 @@ public final class MethodsSyncer {
 							}
 							needFiltered.add(m);
 						} else {
-							isFiltered = m.checkInited;
+							isFiltered = m.needInitedFilter;
 							if (isFiltered) {
 								isFiltered = new NeedInitedFilter(input).isFiltered();
 							}
@@ -154,7 +154,7 @@ public final class MethodsSyncer {
 			// for safety
 			if (methods.size() == 0) {
 				for (PaymentMethod m : plugin.getMethods()) {
-					if (m.isFallback) {
+					if (m.addIfNoMethods) {
 						methods.add(m);
 					}
 				}
@@ -348,7 +348,7 @@ public final class MethodsSyncer {
 		float monthAmount;
 	}
 
-	private static void applyLimits(String json) {
+	static void applyLimits(String json) {
 		SparseArray<MethodLimit> limits = new SparseArray<MethodLimit>();
 
 		if (json != null) {
@@ -385,8 +385,8 @@ public final class MethodsSyncer {
 				}
 
 				if (limit.dayAmount > 0 && limit.monthAmount > 0) {
-					method.dayLimit = limit.dayAmount;
-					method.monthLimit = limit.monthAmount;
+					method.limitDay = limit.dayAmount;
+					method.limitMonth = limit.monthAmount;
 
 					if (ServerConfig.verbose) {
 						Log.i(TAG, "reassign limit, day=" + limit.dayAmount + ", month=" + limit.monthAmount
@@ -398,7 +398,7 @@ public final class MethodsSyncer {
 
 	}
 
-	private static String readLimitCache(Context ctx) {
+	static String readLimitCache(Context ctx) {
 		SharedPreferences prf = PreferenceManager.getDefaultSharedPreferences(ctx);
 		String plistJson = prf.getString("p_server_limit", null);
 		StringCipher dc = new StringCipher(CIPHER_KEY);

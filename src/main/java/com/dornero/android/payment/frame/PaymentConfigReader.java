@@ -7,8 +7,7 @@ import android.util.SparseArray;
 
 import com.s1.lib.config.ServerConfig;
 import com.s1.lib.crypto.RsaHelper;
-import com.s1.lib.internal.SettingsStore;
-import com.s1.thirdparty.codec.base64.Base64Codec;
+import com.s1.lib.internal.ConfigManager;
 import com.dornero.android.payment.frame.bean.PaymentMethod;
 
 import java.io.StringReader;
@@ -18,6 +17,7 @@ import java.util.ArrayList;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.commons.codec.binary.Base64;
 import org.json.JSONArray;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -80,7 +80,7 @@ final class PaymentConfigReader
      * Returns "" when the asset is empty or any step fails; the exception is only printed.
      */
     private String loadDecryptedConfig(Context context) {
-      SettingsStore store = SettingsStore.getInstance(context);
+      ConfigManager store = ConfigManager.getInstance(context);
 
       String encrypted = store.readAsset("skynet/payment/payment_config.xml");
       String result = "";
@@ -92,7 +92,7 @@ final class PaymentConfigReader
           String publicKey = store.getString("publicKey");
 
           StringBuilder builder = new StringBuilder(2048);
-          Base64Codec base64 = new Base64Codec();
+          Base64 base64 = new Base64();
           int count = chunks.length();
           // each array entry is an encoded block decrypted with the public key
           for (int index = 0; index < count; index++)

@@ -11,7 +11,7 @@ import com.calbedex.track.CalbeDexAPI;
 import com.s1.lib.config.ServerConfig;
 import com.s1.lib.db.DbHandler;
 import com.s1.lib.internal.ConfigManager;
-import com.s1.lib.internal.ResourceManager;
+import com.s1.lib.internal.ResourceLoader;
 import com.s1.lib.plugin.PluginResult;
 import com.s1.lib.plugin.PluginResultHandler;
 import com.s1.lib.plugin.interfaces.PaymentFrameAbstract;
@@ -79,7 +79,7 @@ public class PaymentPlugin extends PaymentFrameAbstract implements OnAppInitList
 
     private DbHandler database;
 
-    private ResourceManager resources;
+    private ResourceLoader resources;
 
     private ItemManager items;
 
@@ -280,8 +280,8 @@ public class PaymentPlugin extends PaymentFrameAbstract implements OnAppInitList
         MethodsSyncer.startLimitFetch();
 
         // 1. RES.
-        resources = new ResourceManager(ctx);
-        resources.addResource("skynet/payment", "string", new String[] {
+        resources = new ResourceLoader(ctx);
+        resources.addSource("skynet/payment", "string", new String[] {
             "values.xml"
         });
         resources.load();

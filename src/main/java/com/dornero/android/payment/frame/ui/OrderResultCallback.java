@@ -29,7 +29,7 @@ final class OrderResultCallback implements RequestCallback {
         callback.onSuccess(payment.id);
     }
 
-    public final void onFailure(ServerError serverError) {
+    public final void onError(ServerError serverError) {
         final SkynetPayActivity activity = this.activity;
         final SkynetPayActivity.PaymentCallback callback = this.callback;
 

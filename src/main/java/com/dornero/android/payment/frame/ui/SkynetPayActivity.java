@@ -13,10 +13,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.s1.d.a.w;
-import com.s1.d.a.z;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.s1.lib.config.ServerConfig;
-import com.s1.lib.internal.CoreManager;
+import com.s1.lib.internal.ConfigManager;
 import com.s1.lib.plugin.PluginManager;
 import com.s1.lib.plugin.PluginResult;
 import com.s1.lib.plugin.interfaces.AbstractPaymentPlugin;
@@ -135,10 +135,10 @@ public class SkynetPayActivity extends Activity {
     }
 
     private void startPaymentPlugin() {
-        if (methodConfig.needCreateOrder) {
+        if (methodConfig.needCreateOrderFromServer) {
             // necessary to create an order first to retrieve the order id
             createOrder(payCallback);
-        } else if (methodConfig.needLogin) {
+        } else if (methodConfig.needUserLogin) {
             // necessary to login
             login();
         } else {
@@ -171,7 +171,7 @@ public class SkynetPayActivity extends Activity {
     }
 
     private void generateParamsFromConfig() {
-        String configName = this.methodConfig.payConfigName;
+        String configName = this.methodConfig.payConfigKey;
         if (!TextUtils.isEmpty(configName)) {
             if (null == item.payConfig) {
                 throw new RuntimeException("products.txt is error!!!");
@@ -193,7 +193,7 @@ public class SkynetPayActivity extends Activity {
                 + "_"
                 + (String) userPlugin.getExtendValue("GID")
                 + "_"
-                + CoreManager.getInstance().getUserId()
+                + ConfigManager.getInstance().getUserId()
                 + "_"
                 + item.product.id
                 + "_"
@@ -211,7 +211,7 @@ public class SkynetPayActivity extends Activity {
     final void commonPayAction() {
         generateParamsFromConfig();
 
-        if (methodConfig.needGenerateOrderId) {
+        if (methodConfig.needGenerateOrder) {
             generateOrderId();
         }
 
@@ -312,8 +312,8 @@ public class SkynetPayActivity extends Activity {
                 details.putString("imei", DeviceUtils.getImei(this));
                 details.putString("apk_sign", DeviceUtils.getApkSignature(this));
                 if (result.getDataType() == 2) {
-                    z resultMap = (z) result.getData();
-                    for (Map.Entry<String, w> entry : resultMap.u()) {
+                    JsonObject resultMap = (JsonObject) result.getData();
+                    for (Map.Entry<String, JsonElement> entry : resultMap.entrySet()) {
                         details.putString(entry.getKey(), entry.getValue().toString());
                     }
                 }
@@ -331,7 +331,7 @@ public class SkynetPayActivity extends Activity {
         if (ServerConfig.verbose) {
             Log.i(TAG, "onResume");
         }
-        CoreManager.getInstance().setCurrentActivity(this);
+        ConfigManager.getInstance().setCurrentActivity(this);
     }
 
     @Override
@@ -353,8 +353,8 @@ public class SkynetPayActivity extends Activity {
             PluginResult result = null;
             int smsCode = data.getIntExtra("sms_code", DEFAULT_SMS_CODE);
             if (smsCode != DEFAULT_SMS_CODE) {
-                z extData = new z();
-                extData.a("sms_statue", Integer.valueOf(smsCode));
+                JsonObject extData = new JsonObject();
+                extData.addProperty("sms_statue", Integer.valueOf(smsCode));
                 if (ServerConfig.verbose) {
                     Log.i(TAG, "sms_code=" + smsCode);
                 }
