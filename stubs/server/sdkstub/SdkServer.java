@@ -185,6 +185,8 @@ public final class SdkServer {
             return archive;
         }
         switch (call.path) {
+            case "time":
+                return Map.of("time", System.currentTimeMillis());
             case "track":
                 tracked.add(call.params);
                 return Map.of("code", 0);

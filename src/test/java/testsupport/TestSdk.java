@@ -48,6 +48,8 @@ public final class TestSdk {
         {"com.dornero.android.game.GamePlugin", "instance"},
         {"com.dornero.android.payment.frame.PaymentPlugin", "instance"},
         {"com.dornero.android.payment.frame.MethodsSyncer", "cachedList"},
+        {"com.weltatro.ttppt.iap.DSInPurchase", "mActivity"},
+        {"com.weltatro.ttppt.UmengStatistics", "ctxMainContext"},
     };
 
     public static SdkServer server() {
