@@ -71,6 +71,18 @@ public final class SdkServer {
     /** Redeem codes that the server takes, with their product identifiers: none unless a test adds one. */
     public final Map<String, String> redeemCodes = new ConcurrentHashMap<>();
 
+    /** QQ access tokens that the authorize page gave, with their open ids. */
+    private final Map<String, String> qqTokens = new ConcurrentHashMap<>();
+
+    /** An answer that sends the client on to another URL. */
+    static final class Redirect {
+        final String location;
+
+        Redirect(String location) {
+            this.location = location;
+        }
+    }
+
     static final class Account {
         final String id;
         final String password;
@@ -164,7 +176,10 @@ public final class SdkServer {
                 reply(exchange, 400, "application/json", error.toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            if (result instanceof byte[]) {
+            if (result instanceof Redirect) {
+                exchange.getResponseHeaders().set("Location", ((Redirect) result).location);
+                reply(exchange, 302, "text/plain", new byte[0]);
+            } else if (result instanceof byte[]) {
                 reply(exchange, 200, "application/octet-stream", (byte[]) result);
             } else {
                 JsonObject answer = new JsonObject();
@@ -205,6 +220,34 @@ public final class SdkServer {
                 }
                 return signIn(account);
             }
+            case "sns/social_login":
+                if ("4".equals(call.param("provider"))) {
+                    return Map.of("redirect", "http://127.0.0.1:" + PORT + "/tencent/authorize");
+                }
+                throw new Failure(1, "unknown provider " + call.params.get("provider"));
+            case "tencent/authorize": {
+                String token = UUID.randomUUID().toString().replace("-", "");
+                String openId = UUID.randomUUID().toString().replace("-", "");
+                qqTokens.put(token, openId);
+                return new Redirect("auth://tauth.qq.com/tencentsns/callback?#access_token=" + token + "&openid=" + openId
+                        + "&expires_in=7776000");
+            }
+            case "tencent/social_login_callback": {
+                String openId = call.params.get("openid");
+                JsonObject answer = new JsonObject();
+                if (openId == null || !openId.equals(qqTokens.get(call.params.get("access_token")))) {
+                    // "authorization failed", its characters escaped as /uXXXX
+                    answer.addProperty("msg", "/u6388/u6743/u5931/u8d25");
+                } else {
+                    Map<String, String> tokens = signIn(account("qq:" + openId));
+                    answer.addProperty("status", "ok");
+                    answer.addProperty("token_key", tokens.get("token_key"));
+                    answer.addProperty("token_secret", tokens.get("token_secret"));
+                }
+                return new Redirect("skynet://sns/tencent|" + URLEncoder.encode(answer.toString(), StandardCharsets.UTF_8));
+            }
+            case "tencent/open_id_login":
+                return signIn(account("qq:" + call.param("open_id")));
             case "players/me":
                 return Map.of("player_id", player(call).id);
             case "players/upload_game_archive":
@@ -255,6 +298,11 @@ public final class SdkServer {
         String key = UUID.randomUUID().toString();
         sessions.put(key, account);
         return Map.of("token_key", key, "token_secret", UUID.randomUUID().toString());
+    }
+
+    /** The account of a social sign-in, made at its first sign-in. */
+    private Account account(String name) {
+        return accounts.computeIfAbsent(name, n -> new Account("p" + (accounts.size() + 1), UUID.randomUUID().toString()));
     }
 
     /** The account whose token the call's Authorization header carries. */

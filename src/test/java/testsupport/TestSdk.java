@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.s1.lib.config.ServerConfig;
 import com.s1.lib.internal.ConfigManager;
@@ -17,8 +21,11 @@ import com.s1.lib.plugin.PluginManager;
 import com.s1.lib.plugin.PluginResult;
 import com.s1.lib.plugin.leisure.interfaces.UserInterface;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +56,7 @@ public final class TestSdk {
         {"com.dornero.android.payment.frame.PaymentPlugin", "instance"},
         {"com.dornero.android.payment.frame.MethodsSyncer", "cachedList"},
         {"com.weltatro.ttppt.iap.DSInPurchase", "mActivity"},
+        {"com.dornero.android.user.tencent.TencentUserPlugin", "instance"},
         {"com.weltatro.ttppt.UmengStatistics", "ctxMainContext"},
     };
 
@@ -112,10 +120,48 @@ public final class TestSdk {
         assertEquals(PluginResult.Status.OK, results.get(0).getStatus());
     }
 
+    /**
+     * Where the server's answer to this URL sends the client: what a WebView would load next.
+     */
+    public static String redirectOf(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            return location;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * The first WebView in the dialog.
+     */
+    public static WebView webViewOf(Dialog dialog) {
+        return find(dialog.getWindow().getDecorView());
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public static void reset() {
         for (String[] singleton : SINGLETONS) {
             setStatic(singleton[0], singleton[1], null);
         }
+        setStatic("com.dornero.android.user.tencent.TencentUserPlugin", "initialized", false);
         EgamePay.paid = false;
         SMS.paid = false;
     }

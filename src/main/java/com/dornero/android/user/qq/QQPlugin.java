@@ -17,14 +17,15 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.calbedex.track.CalbeDexAPI;
-import com.s1.lib.internal.DeviceInfo;
+import com.s1.lib.config.ServerConfig;
+import com.s1.lib.internal.ConfigManager;
 import com.s1.lib.internal.RequestCallback;
-import com.s1.lib.internal.ThreadPoolManager;
+import com.s1.lib.internal.ThreadPool;
 import com.s1.lib.plugin.PluginManager;
 import com.s1.lib.plugin.PluginResult;
 import com.s1.lib.plugin.leisure.interfaces.LoginAbstract;
 import com.s1.lib.plugin.leisure.interfaces.UserInterface;
-import com.s1.lib.util.LogUtil;
+import com.s1.lib.util.Logger;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -46,9 +47,9 @@ public class QQPlugin extends LoginAbstract {
 	private static final String CALLBACK_URL_PREFIX = "auth://tauth.qq.com/tencentsns/callback";
 	private static final String SKYNET_SNS_URL = "skynet://sns/tencent";
 	/**
-	 * Built once when the class loads. A later change to AppConfig.SERVER_URL does not reach it.
+	 * Built once when the class loads. A later change to ServerConfig.snsUrl does not reach it.
 	 */
-	private static String REDIRECT_URI = com.s1.lib.config.AppConfig.SERVER_URL + "tencent/social_login_callback";
+	private static String REDIRECT_URI = ServerConfig.snsUrl + "tencent/social_login_callback";
 	UserInterface userInterface;
 
 	@Override
@@ -67,8 +68,8 @@ public class QQPlugin extends LoginAbstract {
 
 	@Override
 	public void login(Activity activity, String customInfo, com.s1.lib.plugin.PluginResultHandler pluginHandler) {
-		if (com.s1.lib.config.AppConfig.DEBUG) {
-			LogUtil.debug(TAG, "activity " + activity + "extraInfo " + customInfo + "handler " + pluginHandler);
+		if (ServerConfig.verbose) {
+			Logger.debug(TAG, "activity " + activity + "extraInfo " + customInfo + "handler " + pluginHandler);
 		}
 		this.activity = activity;
 		pendingExtraInfo = customInfo;
@@ -76,13 +77,13 @@ public class QQPlugin extends LoginAbstract {
 		showLoadingBar(this.activity);
 		// SnsLoginTask takes these in the order appKey, deviceId, channel, userId, provider, which
 		// differs from the snsSocialLogin parameter list.
-		snsSocialLogin("cc", "4", "qq", "qq", DeviceInfo.getInstance().getUuid(), true, new LoginCallback(this));
+		snsSocialLogin("cc", "4", "qq", "qq", ConfigManager.getInstance().getUuid(), true, new LoginCallback(this));
 	}
 
 	@Override
 	public void getSnsToken(Activity activity, String customInfo, com.s1.lib.plugin.PluginResultHandler pluginHandler) {
-		if (com.s1.lib.config.AppConfig.DEBUG) {
-			LogUtil.debug(TAG, "getSnsToken activity " + activity + "extraInfo " + customInfo + "handler " + pluginHandler);
+		if (ServerConfig.verbose) {
+			Logger.debug(TAG, "getSnsToken activity " + activity + "extraInfo " + customInfo + "handler " + pluginHandler);
 		}
 		this.activity = activity;
 		pendingExtraInfo = customInfo;
@@ -93,7 +94,7 @@ public class QQPlugin extends LoginAbstract {
 		String[] verifiers = getVerifiers();
 		if (verifiers[0] == null || verifiers[1] == null) {
 			showLoadingBar(activity);
-			snsSocialLogin("cc", "4", "qq", "qq", DeviceInfo.getInstance().getUuid(), true, new SnsTokenCallback(this));
+			snsSocialLogin("cc", "4", "qq", "qq", ConfigManager.getInstance().getUuid(), true, new SnsTokenCallback(this));
 		} else {
 			HashMap<String, Object> keySet = new HashMap<String, Object>();
 			keySet.put("access_token", verifiers[0]);
@@ -121,7 +122,7 @@ public class QQPlugin extends LoginAbstract {
 	 * class.
 	 */
 	private void snsSocialLogin(String appKey, String provider, String userId, String channel, String deviceId, boolean newAddress, RequestCallback cb) {
-		ThreadPoolManager.getExecutor().execute(new SnsLoginTask(this, appKey, deviceId, channel, userId, provider, cb));
+		ThreadPool.getExecutor().execute(new SnsLoginTask(this, appKey, deviceId, channel, userId, provider, cb));
 	}
 
 	private void dismissDialog() {
@@ -139,8 +140,8 @@ public class QQPlugin extends LoginAbstract {
 	 * dialog is dismissed first, and a missing handler is skipped.
 	 */
 	final void onCancelLogin() {
-		if (com.s1.lib.config.AppConfig.DEBUG) {
-			LogUtil.debug(TAG, "onCancelLogin");
+		if (ServerConfig.verbose) {
+			Logger.debug(TAG, "onCancelLogin");
 		}
 
 		try {
@@ -166,8 +167,8 @@ public class QQPlugin extends LoginAbstract {
 	 * below ends here.
 	 */
 	private void onLoginError(String errorMessage) {
-		if (com.s1.lib.config.AppConfig.DEBUG) {
-			LogUtil.debug(TAG, "onLoginError " + errorMessage);
+		if (ServerConfig.verbose) {
+			Logger.debug(TAG, "onLoginError " + errorMessage);
 		}
 		showToast(errorMessage);
 
@@ -183,8 +184,8 @@ public class QQPlugin extends LoginAbstract {
 	}
 
 	private void onGetLedouToken(String token, String secret, String openid, String snsToken) {
-		if (com.s1.lib.config.AppConfig.DEBUG) {
-			LogUtil.debug(TAG, "onGetLedouToken token " + token + "secret " + secret + "openid " + openid);
+		if (ServerConfig.verbose) {
+			Logger.debug(TAG, "onGetLedouToken token " + token + "secret " + secret + "openid " + openid);
 		}
 
 		// snsToken is the QQ access token. Saving it lets a later getSnsToken return without
@@ -200,8 +201,8 @@ public class QQPlugin extends LoginAbstract {
 	}
 
 	private void onGetQQAccessToken(String accessToken, String openid) {
-		if (com.s1.lib.config.AppConfig.DEBUG) {
-			LogUtil.debug(TAG, "onGetQQAccessToken accessToken " + accessToken + "openid " + openid);
+		if (ServerConfig.verbose) {
+			Logger.debug(TAG, "onGetQQAccessToken accessToken " + accessToken + "openid " + openid);
 		}
 		saveSnsToken(accessToken, openid);
 		HashMap<String, Object> keySet = new HashMap<String, Object>();

@@ -18,19 +18,19 @@ final class QQShareListener implements IUiListener {
     public void onCancel() {
         // Deleting here frees the fixed path for the next share.
         task.plugin.deleteImageFile(TencentUserPlugin.tempImagePath);
-        Logger.print("QQSharePlugin", "onCancel");
+        Logger.debug("QQSharePlugin", "onCancel");
     }
     
     public void onComplete(Object value) {
         task.plugin.deleteImageFile(TencentUserPlugin.tempImagePath);
         if (value != null) {
-            Logger.print("QQSharePlugin", "onComplete: " + value.toString());
+            Logger.debug("QQSharePlugin", "onComplete: " + value.toString());
         }
     }
     
     public void onError(UiError uierror) {
         task.plugin.deleteImageFile(TencentUserPlugin.tempImagePath);
-        Logger.print("QQSharePlugin", "onError: " + uierror.errorMessage);
+        Logger.debug("QQSharePlugin", "onError: " + uierror.errorMessage);
         task.plugin.makeToast("非常抱歉，无法分享QQ。" + uierror.errorMessage);
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 /**
- * Runs shareToQQ on HttpManager's executor with a listener that removes the temp image.
+ * Runs shareToQQ on the ThreadPool executor with a listener that removes the temp image.
  */
 final class QQShareTask implements java.lang.Runnable {
     final TencentUserPlugin plugin;

@@ -8,13 +8,13 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.s1.json.parser.JsonParser;
+import com.s1.json.core.JsonParser;
 import com.s1.lib.config.ServerConfig;
 import com.s1.lib.util.Logger;
 import com.s1.lib.internal.ApiRequest;
 import com.s1.lib.internal.ConfigManager;
-import com.s1.lib.internal.HttpManager;
-import com.s1.lib.internal.RequestHelper;
+import com.s1.lib.internal.RequestManager;
+import com.s1.lib.internal.ThreadPool;
 import com.s1.lib.plugin.PluginResult;
 import com.s1.lib.plugin.PluginResultHandler;
 import com.s1.lib.plugin.leisure.interfaces.LoginAbstract;
@@ -84,7 +84,7 @@ public class TencentUserPlugin extends LoginAbstract implements ShareInterface {
 
     // message: qq share message
     private void doShareToQQ(final Activity activity, final Bundle bundle) {
-        HttpManager.getExecutor().execute(new QQShareTask(this, activity, bundle));
+        ThreadPool.getExecutor().execute(new QQShareTask(this, activity, bundle));
     }
 
     /**
@@ -161,7 +161,7 @@ public class TencentUserPlugin extends LoginAbstract implements ShareInterface {
     final void loginByTencent(TencentSession tencentSession, PluginResultHandler handler) {
         // Sends the session's openid to the server. QQTokenCallback passes the token pair or error
         // to handler.
-        ApiRequest request = RequestHelper.createRequest(
+        ApiRequest request = RequestManager.createRequest(
                 getApplicationContext(), 14);
         request.setCallback(new QQTokenCallback(this, handler));
         request.addParam("open_id", tencentSession.openid);
@@ -195,7 +195,7 @@ public class TencentUserPlugin extends LoginAbstract implements ShareInterface {
         if (imageUrl != null && imageUrl.length() != 0) {
             msg.msgImgUrl = imageUrl;
         } else if (imageBytes != null) {
-            Logger.log("QQSharePlugin",
+            Logger.debug("QQSharePlugin",
                     "image.length:" + imageBytes.length);
             String localURL = createTempImageFile(tempImagePath, imageBytes);
             if (TextUtils.isEmpty(localURL) || !new File(localURL).exists()) {
@@ -248,7 +248,7 @@ public class TencentUserPlugin extends LoginAbstract implements ShareInterface {
                     handler, extra_info));
             return;
         }
-        String cacheSession = com.s1.lib.util.CacheStore.get(cacheKey);
+        String cacheSession = com.s1.lib.util.LocalCache.get(cacheKey);
         if (!TextUtils.isEmpty(cacheSession)) {
             try {
                 session = new JsonParser().fromJson(cacheSession,

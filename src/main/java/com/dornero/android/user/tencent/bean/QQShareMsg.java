@@ -1,11 +1,11 @@
 package com.dornero.android.user.tencent.bean;
 
-import com.s1.lib.internal.BaseModel;
+import com.s1.lib.internal.BaseBean;
 
 /**
  * QQ 分享使用的消息实体
  */
-public class QQShareMsg extends BaseModel {
+public class QQShareMsg extends BaseBean {
 
 	/**
 	 * -1 marks the message type as not yet set.

@@ -1,0 +1,52 @@
+package com.dornero.android.user.qq;
+
+import com.s1.lib.internal.RequestCallback;
+import com.s1.lib.internal.ServerError;
+import com.s1.lib.plugin.PluginResult;
+
+import java.util.HashMap;
+
+/**
+ * The server's answer to a QQ sign-in: its page opens in the web dialog, where
+ * LoginWebViewClient follows the sign-in to its end.
+ */
+final class LoginCallback implements RequestCallback {
+
+    final QQPlugin plugin;
+
+    LoginCallback(QQPlugin plugin) {
+        this.plugin = plugin;
+    }
+
+    @Override
+    public final void onSuccess(Object response) {
+        final String page = ((SocialLoginInfo) response).redirect;
+        plugin.post(new Runnable() {
+            @Override
+            public void run() {
+                plugin.closeLoadingBar();
+                QQPlugin.LoginDialog dialog = plugin.new LoginDialog(plugin.activity, page, plugin.new LoginWebViewClient());
+                plugin.dialogs.add(dialog);
+                dialog.show();
+            }
+        });
+    }
+
+    @Override
+    public final void onError(ServerError error) {
+        fail(plugin, error);
+    }
+
+    /**
+     * No page to sign in on: the server's message is shown and the caller gets ERROR.
+     */
+    static void fail(QQPlugin plugin, ServerError error) {
+        plugin.closeLoadingBar();
+        plugin.makeToast(plugin.userInterface.getString("chat_login_fail") + ", " + error);
+        HashMap<String, Object> keySet = new HashMap<String, Object>();
+        keySet.put("extra_info", plugin.pendingExtraInfo);
+        if (plugin.pluginHandler != null) {
+            plugin.pluginHandler.onHandlePluginResult(new PluginResult(PluginResult.Status.ERROR, keySet));
+        }
+    }
+}
