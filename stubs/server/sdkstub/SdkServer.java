@@ -74,6 +74,9 @@ public final class SdkServer {
     /** QQ access tokens that the authorize page gave, with their open ids. */
     private final Map<String, String> qqTokens = new ConcurrentHashMap<>();
 
+    /** Sina access tokens that its authorize page gave. */
+    private final Map<String, String> sinaTokens = new ConcurrentHashMap<>();
+
     /** An answer that sends the client on to another URL. */
     static final class Redirect {
         final String location;
@@ -222,7 +225,7 @@ public final class SdkServer {
             }
             case "sns/social_login":
                 if ("4".equals(call.param("provider"))) {
-                    return Map.of("redirect", "http://127.0.0.1:" + PORT + "/tencent/authorize");
+                    return Map.of("redirect", base() + "tencent/authorize");
                 }
                 throw new Failure(1, "unknown provider " + call.params.get("provider"));
             case "tencent/authorize": {
@@ -248,6 +251,34 @@ public final class SdkServer {
             }
             case "tencent/open_id_login":
                 return signIn(account("qq:" + call.param("open_id")));
+            case "renren/social_login": {
+                String name = "renren:" + call.param("username");
+                String password = call.param("password");
+                Account account = accounts.computeIfAbsent(name, n -> new Account("p" + (accounts.size() + 1), password));
+                if (!account.password.equals(password)) {
+                    throw new Failure(3, "wrong name or password");
+                }
+                return signIn(account);
+            }
+            case "renren/token":
+                return Map.of("redirect", base() + "renren/authorize");
+            case "renren/authorize":
+                return new Redirect(base() + "renren/callback#access_token=" + UUID.randomUUID() + "&expires_in=2592000");
+            case "sina/auth_url":
+                return Map.of("url", base() + "sina/authorize?client_id=" + PORT + "&redirect_uri="
+                        + URLEncoder.encode(base() + "sina/callback", StandardCharsets.UTF_8) + "&response_type=token");
+            case "sina/authorize": {
+                String token = UUID.randomUUID().toString().replace("-", "");
+                sinaTokens.put(token, UUID.randomUUID().toString());
+                return new Redirect(base() + "sina/callback#access_token=" + token + "&expires_in=86400");
+            }
+            case "sina_sns_callback": {
+                String uid = sinaTokens.get(call.param("access_token"));
+                if (uid == null) {
+                    throw new Failure(7, "unknown access token");
+                }
+                return signIn(account("sina:" + uid));
+            }
             case "players/me":
                 return Map.of("player_id", player(call).id);
             case "players/upload_game_archive":
@@ -258,7 +289,7 @@ public final class SdkServer {
                 if (!archives.containsKey(name)) {
                     throw new Failure(4, "no archive " + call.param("keyname"));
                 }
-                return Map.of("url", "http://127.0.0.1:" + PORT + "/archives/" + URLEncoder.encode(name, StandardCharsets.UTF_8));
+                return Map.of("url", base() + "archives/" + URLEncoder.encode(name, StandardCharsets.UTF_8));
             }
             case "sdk_activity_paygift":
                 return gson.fromJson(giftSet, JsonObject.class);
@@ -292,6 +323,10 @@ public final class SdkServer {
             default:
                 throw new Failure(404, "no such call: " + call.path);
         }
+    }
+
+    private static String base() {
+        return "http://127.0.0.1:" + PORT + "/";
     }
 
     private Map<String, String> signIn(Account account) {

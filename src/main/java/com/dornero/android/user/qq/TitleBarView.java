@@ -1,62 +1,34 @@
 package com.dornero.android.user.qq;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
+import com.dornero.android.user.renren.NavigationBarView;
 import com.s1.lib.plugin.leisure.interfaces.UserInterface;
 
 /**
- * The web dialog's title bar: a back button, the title, and a close button.
+ * The web dialog's title bar: the sign-in dialogs' NavigationBarView, its back button on the left
+ * and its close button on the right.
  */
-final class TitleBarView extends RelativeLayout {
-
-    private final TextView title;
-    private final Button back;
-    private final Button close;
+final class TitleBarView extends NavigationBarView {
 
     TitleBarView(Context context, UserInterface userInterface) {
-        super(context);
-        setBackgroundColor(Color.parseColor("#339A07"));
-
-        back = new Button(context);
-        back.setText(userInterface.getString("chat_back"));
-        LayoutParams backParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        backParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        addView(back, backParams);
-
-        title = new TextView(context);
-        title.setTextColor(Color.WHITE);
-        title.setTextSize(18);
-        title.setGravity(Gravity.CENTER);
-        LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        addView(title, titleParams);
-
-        close = new Button(context);
-        close.setText(userInterface.getString("chat_close"));
-        LayoutParams closeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        addView(close, closeParams);
+        super(context, userInterface);
     }
 
     void setTitle(String text) {
-        title.setText(text);
+        setTitleText(text);
     }
 
     void setBackButtonVisible(boolean visible) {
-        back.setVisibility(visible ? View.VISIBLE : View.GONE);
+        setLeftButtonVisible(visible);
     }
 
     void setCloseButtonVisible(boolean visible) {
-        close.setVisibility(visible ? View.VISIBLE : View.GONE);
+        setRightButtonVisible(visible);
     }
 
     void setOnBackListener(View.OnClickListener listener) {
-        back.setOnClickListener(listener);
+        setOnLeftButtonClickListener(listener);
     }
 }

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.calbedex.track.CalbeDexAPI;
 import com.s1.lib.internal.RequestCallback;
-import com.s1.lib.internal.SdkConfig;
-import com.s1.lib.internal.ThreadPoolManager;
+import com.s1.lib.internal.ConfigManager;
+import com.s1.lib.internal.ThreadPool;
 import com.s1.lib.plugin.leisure.interfaces.LoginAbstract;
 import com.s1.lib.plugin.leisure.interfaces.UserInterface;
 
@@ -109,7 +109,7 @@ public class RenrenPlugin extends LoginAbstract {
 		// shared thread pool, not the calling thread.
 		showLoadingBar(activity);
 		TokenResultCallback tmpCallback = new TokenResultCallback(this, callBack);
-		ThreadPoolManager.getExecutor().execute(new TokenFetchTask(null, tmpCallback, this));
+		ThreadPool.getExecutor().execute(new TokenFetchTask(null, tmpCallback, this));
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class RenrenPlugin extends LoginAbstract {
 	        final boolean needRequestNewAddress, final RequestCallback cb) {
 		// SocialLoginTask takes its arguments as channelId, uuid, password, username, type, which
 		// is not this method's parameter order.
-		ThreadPoolManager.getExecutor().execute(new SocialLoginTask(this, channelId, uuid, password, username, type, cb));
+		ThreadPool.getExecutor().execute(new SocialLoginTask(this, channelId, uuid, password, username, type, cb));
 	}
 
 	protected void onGetAccountSuccess() {
@@ -185,7 +185,7 @@ public class RenrenPlugin extends LoginAbstract {
 
 		private void b() {
 			NavigationBarView navigationBar = new NavigationBarView(context, userInterface);
-			navigationBar.setTitleText(userInterface.getString("chat_title_sina_login"));
+			navigationBar.setTitleText(userInterface.getString("chat_title_renren_login"));
 			navigationBar.setLeftButtonVisible(true);
 			navigationBar.setRightButtonVisible(false);
 			navigationBar.setOnLeftButtonClickListener(new WebLoginBackListener(this));
@@ -349,11 +349,11 @@ public class RenrenPlugin extends LoginAbstract {
 			return;
 		}
 		showLoadingBar(activity);
-		String renrenAppKey = SdkConfig.getInstance().getChannelId();
-		String renrenToken = SdkConfig.getInstance().getUuid();
+		String renrenAppKey = ConfigManager.getInstance().getChannelId();
+		String renrenToken = ConfigManager.getInstance().getUuid();
 		RenrenLoginCallback cb = new RenrenLoginCallback(this);
 		// Argument order is channelId, uuid, password, username, type. The type is always "2" for
 		// this form.
-		ThreadPoolManager.getExecutor().execute(new SocialLoginTask(this, renrenAppKey, renrenToken, password, username, "2", cb));
+		ThreadPool.getExecutor().execute(new SocialLoginTask(this, renrenAppKey, renrenToken, password, username, "2", cb));
 	}
 }

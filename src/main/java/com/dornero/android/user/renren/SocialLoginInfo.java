@@ -1,9 +1,9 @@
 package com.dornero.android.user.renren;
 
 /**
- * Extends ResponseBean with the three SNS verification results below.
+ * Extends BaseBean with the three SNS verification results below.
  */
-public class SocialLoginInfo extends com.s1.lib.internal.ResponseBean {
+public class SocialLoginInfo extends com.s1.lib.internal.BaseBean {
 	/** SNS校验返回的Token */
 	public String token_key;
 

@@ -33,8 +33,8 @@ final class SinaTokenTask implements java.lang.Runnable {
         request.setUrl(s);
         request.setTimeout(10000L);
         // The signature covers the same method and URL, so both must match the request.
-        request.addHeader("Authorization", com.s1.lib.internal.RequestHelper.getAuthorization("GET", s));
-        com.s1.lib.network.HttpResponse response = request.build()
+        request.addHeader("Authorization", com.s1.lib.internal.RequestManager.getAuthorization("GET", s));
+        com.s1.lib.request.RequestResult response = request.build()
                 .execute(com.s1.lib.internal.HttpManager.getHttpClient());
         // The loading bar is closed before parsing, so it closes on both success and failure.
         this.plugin.closeLoadingBar();
