@@ -16,13 +16,12 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -40,7 +39,7 @@ public final class SdkServer {
     private final Gson gson = new Gson();
 
     /** The tracker's reports, each the parameters it sent. */
-    public final List<Map<String, String>> tracked = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    public final List<Map<String, String>> tracked = new CopyOnWriteArrayList<Map<String, String>>();
 
     /** Accounts by name, and the account that each token_key signs in. */
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
@@ -50,7 +49,7 @@ public final class SdkServer {
     private final Map<String, byte[]> archives = new ConcurrentHashMap<>();
 
     /** The feedback sent, each the parameters it came with. */
-    public final List<Map<String, String>> feedbacks = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    public final List<Map<String, String>> feedbacks = new CopyOnWriteArrayList<Map<String, String>>();
 
     /** The gift set that sdk_activity_paygift gives: stubs/server/paygift.json. */
     public volatile String giftSet;
@@ -60,10 +59,10 @@ public final class SdkServer {
     public volatile int[] priorities = new int[32];
 
     /** The methods' limits: {"id": "0x4", "day_amount": ..., "month_amount": ...}. */
-    public final List<Map<String, Object>> limits = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+    public final List<Map<String, Object>> limits = new CopyOnWriteArrayList<Map<String, Object>>();
 
     /** The orders created, each the parameters it came with. */
-    public final List<Map<String, String>> orders = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    public final List<Map<String, String>> orders = new CopyOnWriteArrayList<Map<String, String>>();
 
     /** The order records reported, by player id. */
     public final Map<String, List<JsonObject>> orderRecords = new ConcurrentHashMap<>();
@@ -305,7 +304,7 @@ public final class SdkServer {
             }
             case "pay/order_records":
                 for (JsonElement record : gson.fromJson(call.param("records"), JsonArray.class)) {
-                    orderRecords.computeIfAbsent(player(call).id, id -> Collections.synchronizedList(new ArrayList<>()))
+                    orderRecords.computeIfAbsent(player(call).id, id -> new CopyOnWriteArrayList<>())
                             .add(record.getAsJsonObject());
                 }
                 return Map.of();

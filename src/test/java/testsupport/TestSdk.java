@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import com.s1.lib.config.ServerConfig;
 import com.s1.lib.internal.ConfigManager;
 import com.s1.lib.internal.RequestManager;
+import com.s1.lib.internal.ThreadPool;
 import com.s1.lib.plugin.Plugin;
 import com.s1.lib.plugin.PluginDescriptor;
 import com.s1.lib.plugin.PluginManager;
@@ -31,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -157,7 +159,11 @@ public final class TestSdk {
         return null;
     }
 
+    /**
+     * Clears the SDK once the background work of its last start has ended.
+     */
     public static void reset() {
+        await(() -> ((ThreadPoolExecutor) ThreadPool.getExecutor()).getActiveCount() == 0);
         for (String[] singleton : SINGLETONS) {
             setStatic(singleton[0], singleton[1], null);
         }
