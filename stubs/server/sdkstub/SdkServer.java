@@ -76,6 +76,21 @@ public final class SdkServer {
     /** Sina access tokens that its authorize page gave. */
     private final Map<String, String> sinaTokens = new ConcurrentHashMap<>();
 
+    /** The WeChat share text that get_weixin_template gives; null makes it answer an error. */
+    public volatile String weixinTemplate = "Share ttppt with your friends!";
+
+    /** The time that get_server_time gives, or 0 for the clock's. */
+    public volatile long serverTime = 0;
+
+    /** An answer written as it is, without "result" around it. */
+    static final class Raw {
+        final JsonObject body;
+
+        Raw(JsonObject body) {
+            this.body = body;
+        }
+    }
+
     /** An answer that sends the client on to another URL. */
     static final class Redirect {
         final String location;
@@ -181,6 +196,8 @@ public final class SdkServer {
             if (result instanceof Redirect) {
                 exchange.getResponseHeaders().set("Location", ((Redirect) result).location);
                 reply(exchange, 302, "text/plain", new byte[0]);
+            } else if (result instanceof Raw) {
+                reply(exchange, 200, "application/json", ((Raw) result).body.toString().getBytes(StandardCharsets.UTF_8));
             } else if (result instanceof byte[]) {
                 reply(exchange, 200, "application/octet-stream", (byte[]) result);
             } else {
@@ -278,6 +295,19 @@ public final class SdkServer {
                 }
                 return signIn(account("sina:" + uid));
             }
+            case "get_weixin_template": {
+                call.param("sign");
+                if (weixinTemplate == null) {
+                    throw new Failure(8, "no template");
+                }
+                JsonObject data = new JsonObject();
+                data.addProperty("weixin_msg", weixinTemplate);
+                JsonObject body = new JsonObject();
+                body.add("data", data);
+                return new Raw(body);
+            }
+            case "get_server_time":
+                return Map.of("time", serverTime != 0 ? serverTime : System.currentTimeMillis());
             case "players/me":
                 return Map.of("player_id", player(call).id);
             case "players/upload_game_archive":

@@ -59,6 +59,7 @@ public final class TestSdk {
         {"com.dornero.android.payment.frame.MethodsSyncer", "cachedList"},
         {"com.weltatro.ttppt.iap.DSInPurchase", "mActivity"},
         {"com.dornero.android.user.tencent.TencentUserPlugin", "instance"},
+        {"com.dornero.android.weixin.WeixinTemplateConfig", "instance"},
         {"com.weltatro.ttppt.UmengStatistics", "ctxMainContext"},
     };
 
@@ -160,14 +161,22 @@ public final class TestSdk {
     }
 
     /**
+     * Waits for the SDK's background work to end.
+     */
+    public static void awaitIdle() {
+        await(() -> ((ThreadPoolExecutor) ThreadPool.getExecutor()).getActiveCount() == 0);
+    }
+
+    /**
      * Clears the SDK once the background work of its last start has ended.
      */
     public static void reset() {
-        await(() -> ((ThreadPoolExecutor) ThreadPool.getExecutor()).getActiveCount() == 0);
+        awaitIdle();
         for (String[] singleton : SINGLETONS) {
             setStatic(singleton[0], singleton[1], null);
         }
         setStatic("com.dornero.android.user.tencent.TencentUserPlugin", "initialized", false);
+        setStatic("com.dornero.android.weixin.WeixinPlugin", "registered", false);
         EgamePay.paid = false;
         SMS.paid = false;
     }

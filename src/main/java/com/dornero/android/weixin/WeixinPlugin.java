@@ -9,18 +9,18 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.calbedex.track.CalbeDexAPI;
-import com.s1.json.core.JsonElementParser;
-import com.s1.json.core.JsonNode;
-import com.s1.lib.internal.AppRuntime;
-import com.s1.lib.internal.RequestHelper;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.s1.lib.internal.ConfigManager;
+import com.s1.lib.internal.RequestManager;
 import com.s1.lib.internal.ServerError;
 import com.s1.lib.plugin.PluginManager;
 import com.s1.lib.plugin.PluginResult;
 import com.s1.lib.plugin.PluginResultHandler;
 import com.s1.lib.plugin.leisure.interfaces.UserInterface;
 import com.s1.lib.plugin.leisure.interfaces.WeixinAbstract;
+import com.s1.lib.util.DeviceUtils;
 import com.s1.lib.util.Logger;
-import com.s1.lib.util.SystemUtils;
 import com.dornero.android.weixin.bean.WeixinMsg;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -65,7 +65,7 @@ public class WeixinPlugin extends WeixinAbstract {
 	 * 从服务端获取默认的发通栏的模板
 	 */
 	public String getServerWeixinMsgTemplate() {
-		Context context = AppRuntime.getInstance().getContext();
+		Context context = ConfigManager.getInstance().getContext();
 		SharedPreferences share = context.getSharedPreferences(
 				"dgc_sms_template", Context.MODE_PRIVATE);
 		String data = share.getString("data", null);
@@ -79,24 +79,24 @@ public class WeixinPlugin extends WeixinAbstract {
 		if (data == null || (time - templateTime) >= 48 * 60 * 60 * 1000) {
 			// 请求接口，取数据
 			String gid = (String) userInterface.getExtendValue("GID");
-			String cid = AppRuntime.getInstance().getChannelId();
+			String cid = ConfigManager.getInstance().getChannelId();
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("gid", gid);
 			params.put("cid", cid);
-			// sign is added last so the map passed to ParamSigner holds only gid and cid.
-			params.put("sign", ParamSigner.sign(params));
-			Object result = RequestHelper.requestSync("GET", "get_weixin_template", params, 0x11000101, null, 5000);
+			// sign is added last so the map passed to signMap holds only gid and cid.
+			params.put("sign", WeixinSigner.signMap(params));
+			Object result = RequestManager.requestSync("GET", "get_weixin_template", params, 0x11000101, null, 5000);
 			// A null result or a ServerError falls back to the bundled asset template without
 			// touching the stored data or time.
 			if (result != null && !(result instanceof ServerError)) {
 				Logger.debug(LOG_TAG, "getServerWeixinMsgTemplate respose: " + result);
-				JsonElementParser json = new JsonElementParser();
+				JsonParser json = new JsonParser();
 				StringReader sr = new StringReader(result.toString());
-				JsonNode jobj = (JsonNode) json.parse(sr);
+				JsonObject jobj = (JsonObject) json.parse(sr);
 				// 服务端有数据
 				if ((jobj != null && jobj.has("data"))
-						&& ((JsonNode) jobj.get("data")).get("weixin_msg") != null
-						&& !"".equals(((JsonNode) jobj.get("data")).get("weixin_msg").asString()
+						&& ((JsonObject) jobj.get("data")).get("weixin_msg") != null
+						&& !"".equals(((JsonObject) jobj.get("data")).get("weixin_msg").getAsString()
 								.trim())) {
 					// Stores the whole data object, not just weixin_msg; time is refreshed only
 					// here, so after a fallback the next call asks the server again.
@@ -125,7 +125,7 @@ public class WeixinPlugin extends WeixinAbstract {
 	@Override
 	public void sendWeixinMessage(final PluginResultHandler callback) {
 		// callback must be non-null; every exit path below calls it.
-		if (!SystemUtils.isNetworkAvailable(AppRuntime.getInstance().getContext())) {
+		if (!DeviceUtils.isNetworkAvailable(ConfigManager.getInstance().getContext())) {
 			super.makeToast("网络不给力呀！请检查网络后重试！");
 			callback.onHandlePluginResult(new PluginResult(PluginResult.Status.ERROR));
 			return;
@@ -147,10 +147,10 @@ public class WeixinPlugin extends WeixinAbstract {
 		String weixinMsg = "";
 		try {
 			String data = getServerWeixinMsgTemplate();
-			JsonElementParser json = new JsonElementParser();
-			JsonNode jobj = (JsonNode) json
+			JsonParser json = new JsonParser();
+			JsonObject jobj = (JsonObject) json
 					.parse(new java.io.StringReader(data));
-			weixinMsg = jobj.get("weixin_msg").asString();
+			weixinMsg = jobj.get("weixin_msg").getAsString();
 			// OK is reported as soon as the template parses, before the send; on failure ERROR is
 			// reported and the empty text makes sendTextToWeixin return without sending.
 			callback.onHandlePluginResult(new PluginResult(PluginResult.Status.OK));
@@ -182,7 +182,7 @@ public class WeixinPlugin extends WeixinAbstract {
 		}
 
 		// Asks for server time after the send; ServerTimeListener receives this plugin.
-		RequestHelper.requestAsync("GET", "get_server_time", null, 0, null, new ServerTimeListener(this));
+		RequestManager.request("GET", "get_server_time", null, 0, null, new ServerTimeListener(this));
 	}
 
 	/**
@@ -192,8 +192,8 @@ public class WeixinPlugin extends WeixinAbstract {
 		Logger.info("weixin", "发送微信份数：" + rewards);
 		// The action is scoped by package name, and setPackage limits delivery to this app.
 		Intent rewardsBroadcast = new Intent(
-				AppRuntime.getInstance().getContext().getPackageName() + ".REWARDS.ACTION");
-		rewardsBroadcast.setPackage(AppRuntime.getInstance().getContext().getPackageName());
+				ConfigManager.getInstance().getContext().getPackageName() + ".REWARDS.ACTION");
+		rewardsBroadcast.setPackage(ConfigManager.getInstance().getContext().getPackageName());
 		Bundle data = new Bundle();
 		data.putInt("data", rewards);
 		data.putInt("type", 1);
@@ -201,12 +201,12 @@ public class WeixinPlugin extends WeixinAbstract {
 		// The app key is signed but removed before sending, so a receiver must add it back to
 		// check the sign; remove must stay after signBundle.
 		data.putString("key",
-				SystemUtils.getAppKey(AppRuntime.getInstance().getContext()));
+				DeviceUtils.getAppKey(ConfigManager.getInstance().getContext()));
 		String sign = WeixinSigner.signBundle(data);
 		data.remove("key");
 		data.putString("sign", sign);
 		rewardsBroadcast.putExtras(data);
-		AppRuntime.getInstance().getContext().sendBroadcast(rewardsBroadcast);
+		ConfigManager.getInstance().getContext().sendBroadcast(rewardsBroadcast);
 	}
 
 	@Override
@@ -295,7 +295,7 @@ public class WeixinPlugin extends WeixinAbstract {
 	}
 
 	private void registerToWeixin(Context context) {
-		String appId = AppRuntime.getInstance().getConfig("weixin_app_id");
+		String appId = ConfigManager.getInstance().getString("weixin_app_id");
 		Logger.info("WeixinPlugin", "registerToWeixin weixin_app_id: " + appId);
 		api = WXAPIFactory.createWXAPI(context, appId);
 		if (api != null) {

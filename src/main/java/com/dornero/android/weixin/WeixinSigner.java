@@ -56,7 +56,7 @@ public final class WeixinSigner {
         return _d;
     }
 
-    private static String signMap(HashMap<String, Object> data) {
+    static String signMap(HashMap<String, Object> data) {
         data = sortMap(data);
         Set<String> set = data.keySet();
         StringBuilder sb = new StringBuilder();
