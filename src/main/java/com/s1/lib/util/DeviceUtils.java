@@ -78,24 +78,26 @@ public final class DeviceUtils {
     }
 
     /**
-     * "" where the platform does not give it to this app.
+     * "" where the platform does not give it to this app, or there is none.
      */
     public static String getImsi(Context context) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            return String.valueOf(tm.getSubscriberId());
+            String imsi = tm.getSubscriberId();
+            return imsi == null ? "" : imsi;
         } catch (SecurityException e) {
             return "";
         }
     }
 
     /**
-     * "" where the platform does not give it to this app.
+     * "" where the platform does not give it to this app, or there is none.
      */
     public static String getImei(Context context) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            return String.valueOf(tm.getDeviceId());
+            String imei = tm.getDeviceId();
+            return imei == null ? "" : imei;
         } catch (SecurityException e) {
             return "";
         }

@@ -1,5 +1,7 @@
 package com.dornero.android.user.qq;
 
+import android.webkit.WebViewClient;
+
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ServerError;
 import com.s1.lib.plugin.PluginResult;
@@ -20,12 +22,18 @@ final class LoginCallback implements RequestCallback {
 
     @Override
     public final void onSuccess(Object response) {
-        final String page = ((SocialLoginInfo) response).redirect;
+        openPage(plugin, (SocialLoginInfo) response, plugin.new LoginWebViewClient());
+    }
+
+    /**
+     * Opens the server's page in the web dialog, watched by the client.
+     */
+    static void openPage(final QQPlugin plugin, final SocialLoginInfo info, final WebViewClient client) {
         plugin.post(new Runnable() {
             @Override
             public void run() {
                 plugin.closeLoadingBar();
-                QQPlugin.LoginDialog dialog = plugin.new LoginDialog(plugin.activity, page, plugin.new LoginWebViewClient());
+                QQPlugin.LoginDialog dialog = plugin.new LoginDialog(plugin.activity, info.redirect, client);
                 plugin.dialogs.add(dialog);
                 dialog.show();
             }

@@ -17,16 +17,7 @@ final class SnsTokenCallback implements RequestCallback {
 
     @Override
     public final void onSuccess(Object response) {
-        final String page = ((SocialLoginInfo) response).redirect;
-        plugin.post(new Runnable() {
-            @Override
-            public void run() {
-                plugin.closeLoadingBar();
-                QQPlugin.LoginDialog dialog = plugin.new LoginDialog(plugin.activity, page, plugin.new TokenWebViewClient());
-                plugin.dialogs.add(dialog);
-                dialog.show();
-            }
-        });
+        LoginCallback.openPage(plugin, (SocialLoginInfo) response, plugin.new TokenWebViewClient());
     }
 
     @Override
