@@ -3,8 +3,8 @@ package com.dornero.android.game;
 import android.webkit.URLUtil;
 
 import com.s1.lib.config.ServerConfig;
-import com.s1.lib.internal.RequestManager;
 import com.s1.lib.internal.ResponseParser;
+import com.s1.lib.internal.RequestManager;
 import com.s1.lib.internal.ServerError;
 import com.s1.lib.plugin.PluginResult;
 import com.s1.lib.plugin.PluginResultHandler;
