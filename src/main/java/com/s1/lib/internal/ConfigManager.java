@@ -28,6 +28,7 @@ public final class ConfigManager {
 
     private final HashMap<String, Object> values = new HashMap<String, Object>();
 
+    /** The SDK's activity on screen. */
     private Activity currentActivity;
 
     private ConfigManager(Context context) {
@@ -113,10 +114,6 @@ public final class ConfigManager {
      */
     public String getUserId() {
         return SessionStore.getInstance().getString("PID");
-    }
-
-    public Activity getCurrentActivity() {
-        return currentActivity;
     }
 
     public void setCurrentActivity(Activity activity) {

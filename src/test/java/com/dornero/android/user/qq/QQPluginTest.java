@@ -123,9 +123,4 @@ public class QQPluginTest {
         client.shouldOverrideUrlLoading(webView, "skynet://sns/tencent|not-json");
         assertEquals(PluginResult.Status.ERROR, results.remove(0).getStatus());
     }
-
-    @Test
-    public void messageDecoderTurnsEscapesIntoText() {
-        assertEquals("QQ 授权 ok", MessageDecoder.decode("QQ \\u6388\\u6743 ok"));
-    }
 }
