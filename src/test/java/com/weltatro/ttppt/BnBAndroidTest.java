@@ -91,7 +91,7 @@ public class BnBAndroidTest {
         DSInPurchase.DXPay(205);
         openPayScreen();
         awaitNative("IAPResult(205, 0)");
-        assertEquals(1, DSInPurchase.isProductPurchased(205));
+        assertEquals(0, DSInPurchase.isProductPurchased(205));
 
         DSInPurchase.DXPay(199);
         awaitNative("IAPResult(199, -1)");

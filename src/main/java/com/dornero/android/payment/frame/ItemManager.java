@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 /**
  * The game's products, from the products asset (a JSON array of items), with the owned ones kept
- * across restarts.
+ * across restarts. Only a non-consumable product becomes owned; the others are bought again.
  */
 final class ItemManager {
 
@@ -65,7 +65,7 @@ final class ItemManager {
 
     void markOwned(String identifier) {
         Item item = findByIdentifier(identifier);
-        if (item != null) {
+        if (item != null && item.nonConsumable) {
             item.isOwned = true;
             owned.edit().putBoolean(identifier, true).commit();
         }

@@ -39,6 +39,7 @@ import testsupport.TestSdk;
 public class PaymentPluginTest {
 
     private static final String COINS = "com.weltatro.ttppt.coin1000";
+    private static final String FULL_GAME = "com.weltatro.ttppt.active";
 
     private final List<PluginResult> results = new CopyOnWriteArrayList<PluginResult>();
     private SdkServer server;
@@ -87,18 +88,20 @@ public class PaymentPluginTest {
     }
 
     @Test
-    public void paidPurchaseOwnsTheProductAndRecordsIt() {
+    public void paidCoinsAreRecordedAndChargedAgainWhileTheFullGameStaysOwned() {
         TestSdk.await(() -> !"[]".equals(payment.getGivensForProduct(COINS)));
         EgamePay.paid = true;
         PluginResult result = buy(COINS);
         assertEquals(PluginResult.Status.OK, result.getStatus());
-        assertTrue(payment.isProductPurchased(COINS));
+        assertFalse(payment.isProductPurchased(COINS));
         assertEquals(2f, payment.getTotalPaidAmount(), 0f);
         assertEquals("[]", payment.getGivensForProduct(COINS));
+        assertEquals(PluginResult.Status.OK, buy(FULL_GAME).getStatus());
 
         start();
-        assertTrue(payment.isProductPurchased(COINS));
-        assertEquals(2f, payment.getTotalPaidAmount(), 0f);
+        assertTrue(payment.isProductPurchased(FULL_GAME));
+        assertEquals(8f, payment.getTotalPaidAmount(), 0f);
+        assertEquals(PluginResult.Status.ERROR, buy(COINS).getStatus());
     }
 
     @Test
@@ -109,8 +112,8 @@ public class PaymentPluginTest {
         assertEquals("No such product", result.getMessage());
 
         EgamePay.paid = true;
-        buy(COINS);
-        assertEquals(null, purchase(COINS));
+        buy(FULL_GAME);
+        assertEquals(null, purchase(FULL_GAME));
         result = awaitResult();
         assertEquals(PluginResult.Status.OK, result.getStatus());
         assertEquals("You own this product already", result.getMessage());

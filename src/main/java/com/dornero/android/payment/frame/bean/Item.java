@@ -15,6 +15,9 @@ public class Item {
      */
     public HashMap<String, HashMap<String, String>> payConfig;
 
+    /** Bought once and kept owned, such as the full game; the other products are used up. */
+    public boolean nonConsumable;
+
     public transient boolean isOwned;
 
     public static class Product {
