@@ -8,7 +8,9 @@ import com.s1.lib.db.DbHandler;
 import com.s1.lib.internal.RequestManager;
 import com.s1.lib.internal.ServerError;
 import com.s1.lib.internal.ThreadPool;
+import com.s1.lib.plugin.PluginManager;
 import com.s1.lib.plugin.interfaces.PaymentInterface;
+import com.s1.lib.plugin.leisure.interfaces.UserInterface;
 
 import java.util.HashMap;
 
@@ -17,7 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps each paid order, and reports the kept ones to the server after a sign-in.
+ * Keeps each paid order, and reports the kept ones to the server at once while the player is signed
+ * in, else after the next sign-in.
  */
 final class OrderReporter {
 
@@ -25,8 +28,12 @@ final class OrderReporter {
         try {
             JSONObject order = toJson(transaction);
             order.put("plugin", paymentPlugin == null ? "" : paymentPlugin.getClass().getSimpleName());
-            PaymentPlugin.getInstance().getHandler().execSQL("INSERT INTO p_order_records(_json) VALUES(?)",
+            PaymentPlugin payment = PaymentPlugin.getInstance();
+            payment.getHandler().execSQL("INSERT INTO p_order_records(_json) VALUES(?)",
                     new Object[] {order.toString()});
+            if (((UserInterface) PluginManager.getInstance((Context) null).getPlugin("user")).isAuthorized()) {
+                uploadRecords(payment.getHandler(), payment.getApplicationContext());
+            }
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }

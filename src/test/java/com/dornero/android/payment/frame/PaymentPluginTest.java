@@ -141,13 +141,19 @@ public class PaymentPluginTest {
     }
 
     @Test
-    public void ordersPaidAreReportedAfterASignIn() {
+    public void ordersPaidAreReportedAfterASignInAndAtOnceWhileSignedIn() {
         EgamePay.paid = true;
         buy(COINS);
         TestSdk.signIn();
         String pid = (String) ((UserInterface) PluginManager.getInstance(null).getPlugin("user")).getExtendValue("PID");
         TestSdk.await(() -> server.orderRecords.containsKey(pid));
         assertEquals(COINS, server.orderRecords.get(pid).get(0).get("identifier").getAsString());
+
+        start();
+        EgamePay.paid = true;
+        buy(FULL_GAME);
+        TestSdk.await(() -> server.orderRecords.get(pid).size() == 2);
+        assertEquals(FULL_GAME, server.orderRecords.get(pid).get(1).get("identifier").getAsString());
     }
 
     @Test
