@@ -20,7 +20,11 @@ import testsupport.TestSdk;
 @RunWith(RobolectricTestRunner.class)
 public class ServerConfigTest {
 
+    /**
+     * Lets the start's requests end at the stand-in first: the URLs below lead off this machine.
+     */
     private void reloadWith(Context context, String pf, String serverUrl) {
+        TestSdk.awaitIdle();
         ConfigManager.getInstance(context).put("pf", pf);
         ConfigManager.getInstance(context).put("server_url", serverUrl);
         ServerConfig.reload(context);
