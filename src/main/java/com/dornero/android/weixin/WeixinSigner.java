@@ -67,8 +67,10 @@ public final class WeixinSigner {
                 continue;
             sb.append(key).append("=").append(value).append("&");
         }
-        // Drops the trailing &.
-        sb.delete(sb.length() - 1, sb.length());
+        // Drops the trailing &, if any pair was written.
+        if (sb.length() > 0) {
+            sb.delete(sb.length() - 1, sb.length());
+        }
         return md5(sb.toString() + SIGN_KEY).toLowerCase();
     }
 
@@ -76,7 +78,7 @@ public final class WeixinSigner {
         HashMap<String, Object> data = sortBundle(_data);
         Set<String> set = data.keySet();
         StringBuilder sb = new StringBuilder();
-        // An empty bundle signs the secret key alone.
+        // An empty bundle, or one whose values are all null, signs the secret key alone.
         if (set != null && set.size() > 0) {
             for (String key : set) {
                 Object obj = data.get(key);
@@ -85,7 +87,9 @@ public final class WeixinSigner {
                     continue;
                 sb.append(key).append("=").append(value).append("&");
             }
-            sb.delete(sb.length() - 1, sb.length());
+            if (sb.length() > 0) {
+                sb.delete(sb.length() - 1, sb.length());
+            }
         }
         return md5(sb.toString() + SIGN_KEY2).toLowerCase();
     }

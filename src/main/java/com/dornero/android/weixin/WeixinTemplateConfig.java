@@ -48,6 +48,7 @@ public final class WeixinTemplateConfig {
 			bo.write(i);
 			i = is.read();
 		}
+		is.close();
 
 		// Decodes with the platform default charset.
 		return bo.toString();

@@ -1,8 +1,8 @@
 package com.s1.lib.config;
 
 /**
- * The config.data file in ServerConfig.DATA_DIR: {"pf": n}. A pf of -1, or none, leaves the
- * platform to the settings.
+ * The config.data file in the app's own files folder: {"pf": n}. A pf of -1, or none, or a file
+ * that does not parse, leaves the platform to the settings.
  */
 public class InitConfig {
 

@@ -623,11 +623,15 @@ public final class ServerConfig {
     }
 
     public static void init(Context context) {
-        File cfgFile = new File(DATA_DIR, CONFIG_FILE_NAME);
+        File cfgFile = new File(context.getFilesDir(), CONFIG_FILE_NAME);
         if (cfgFile.exists()) {
             String config = FileUtils.readString(cfgFile);
-            InitConfig ic = new JsonParser().fromJson(config, InitConfig.class);
-            applyPlatform(context, ic.pf);
+            InitConfig ic = null;
+            try {
+                ic = new JsonParser().fromJson(config, InitConfig.class);
+            } catch (RuntimeException ignored) {
+            }
+            applyPlatform(context, ic != null ? ic.pf : -1);
         } else {
             applyPlatform(context, -1);
         }
@@ -636,11 +640,15 @@ public final class ServerConfig {
     }
 
     public static void reload(Context context) {
-        File cfgFile = new File(DATA_DIR, CONFIG_FILE_NAME);
+        File cfgFile = new File(context.getFilesDir(), CONFIG_FILE_NAME);
         if (cfgFile.exists()) {
             String config = FileUtils.readString(cfgFile);
-            InitConfig ic = new JsonParser().fromJson(config, InitConfig.class);
-            setupConfig(context, ic.pf);
+            InitConfig ic = null;
+            try {
+                ic = new JsonParser().fromJson(config, InitConfig.class);
+            } catch (RuntimeException ignored) {
+            }
+            setupConfig(context, ic != null ? ic.pf : -1);
         } else {
             setupConfig(context, -1);
         }

@@ -126,6 +126,8 @@ public abstract class BaseRequest {
                 }
                 failed = true;
                 error = e;
+                // no answer came to cancel this attempt's timeout.
+                workerHandler.removeCallbacks(timeoutTask);
             }
 
             RequestResult result = new RequestResult();
@@ -152,6 +154,20 @@ public abstract class BaseRequest {
             if (--retries < 0) {
                 return result;
             }
+
+            // release this attempt's answer, so that the next one neither waits for its
+            // connection nor reports it.
+            if (responseStream != null) {
+                try {
+                    responseStream.close();
+                } catch (IOException e) {
+                }
+            }
+            statusCode = 0;
+            responseStream = null;
+            responseHeaders = null;
+            contentType = null;
+            contentLength = 0;
         }
     }
 
@@ -167,7 +183,7 @@ public abstract class BaseRequest {
                 }
 
             }
-            if (request instanceof HttpPost) {
+            if (request instanceof HttpPost && ((HttpPost) request).getEntity() != null) {
                 HttpEntity entity = ((HttpPost) request).getEntity();
                 if (entity.getContentLength() <= 2048) {
                     String content = null;

@@ -209,4 +209,16 @@ public class WeixinPluginTest {
         TestSdk.awaitIdle();
         assertEquals(1, shadowOf(application).getBroadcastIntents().size());
     }
+
+    @Test
+    public void pairsWithoutAValueAreLeftOutOfTheSign() {
+        Bundle noValues = new Bundle();
+        noValues.putString("key", null);
+        noValues.putString("sign", "null");
+        assertEquals(WeixinSigner.signBundle(new Bundle()), WeixinSigner.signBundle(noValues));
+        HashMap<String, Object> none = new HashMap<String, Object>();
+        none.put("gid", null);
+        none.put("cid", "null");
+        assertEquals(WeixinSigner.signMap(new HashMap<String, Object>()), WeixinSigner.signMap(none));
+    }
 }

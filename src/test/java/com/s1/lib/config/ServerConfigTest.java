@@ -60,19 +60,37 @@ public class ServerConfigTest {
         }
     }
 
-    @Test
-    public void configDataFileChoosesThePlatform() throws Exception {
-        Context context = TestSdk.start();
-        File config = new File(ServerConfig.DATA_DIR, "config.data");
-        config.getParentFile().mkdirs();
-        try (FileWriter out = new FileWriter(config)) {
-            out.write("{\"pf\":4}");
+    private static void write(File file, String text) throws Exception {
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(text);
         }
+    }
+
+    @Test
+    public void configDataFileInTheAppsOwnFolderChoosesThePlatform() throws Exception {
+        Context context = TestSdk.start();
+        File config = new File(context.getFilesDir(), "config.data");
+        File shared = new File(ServerConfig.DATA_DIR, "config.data");
+        shared.getParentFile().mkdirs();
         try {
+            write(shared, "{\"pf\":4}");
+            reloadWith(context, "3", "");
+            assertEquals(3, ServerConfig.platform);
+
+            write(config, "{\"pf\":4}");
             reloadWith(context, "3", "");
             assertEquals(4, ServerConfig.platform);
+
+            for (String unreadable : new String[] {"", "{\"pf\":"}) {
+                write(config, unreadable);
+                reloadWith(context, "3", "");
+                assertEquals(3, ServerConfig.platform);
+                ServerConfig.init(context);
+                assertEquals(3, ServerConfig.platform);
+            }
         } finally {
             config.delete();
+            shared.delete();
         }
     }
 

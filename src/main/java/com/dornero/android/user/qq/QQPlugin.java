@@ -415,7 +415,7 @@ public class QQPlugin extends LoginAbstract {
 				int index = url.indexOf("openid=");
 				String openIdPart = url.substring(index);
 				index = openIdPart.indexOf("&");
-				openId = openIdPart.substring(7, index);
+				openId = openIdPart.substring(7, index == -1 ? openIdPart.length() : index);
 			}
 
 			if (url != null && url.startsWith(CALLBACK_URL_PREFIX)) {
@@ -424,8 +424,8 @@ public class QQPlugin extends LoginAbstract {
 					String tokenPart = url.substring(index);
 					index = tokenPart.indexOf("&");
 					// "access_token=" is 13 characters: for "access_token=T1&y" this gives
-					// substring(13, 15) = "T1".
-					accessToken = tokenPart.substring(13, index);
+					// substring(13, 15) = "T1"; a token that ends the URL runs to its end.
+					accessToken = tokenPart.substring(13, index == -1 ? tokenPart.length() : index);
 				}
 				// HTTP requests never include the fragment, so removing '#' makes the values after
 				// it part of the request to the server.
@@ -488,7 +488,7 @@ public class QQPlugin extends LoginAbstract {
 				int index = url.indexOf("openid=");
 				String openIdPart = url.substring(index);
 				index = openIdPart.indexOf("&");
-				openId = openIdPart.substring(7, index);
+				openId = openIdPart.substring(7, index == -1 ? openIdPart.length() : index);
 			}
 
 			if (url != null && url.startsWith(CALLBACK_URL_PREFIX)) {
@@ -496,7 +496,7 @@ public class QQPlugin extends LoginAbstract {
 				if (-1 != index) {
 					url = url.substring(index);
 					index = url.indexOf("&");
-					String accessToken = url.substring(13, index);
+					String accessToken = url.substring(13, index == -1 ? url.length() : index);
 					// openId comes from this URL or an earlier one, and is null if neither carried
 					// it.
 					onGetQQAccessToken(accessToken, openId);

@@ -18,7 +18,7 @@ final class SinaAccessTokenListener implements SinaPlugin.RedirectCallback {
 
     private void handleAccessToken(String data) {
         PluginResult lait;
-        if (data != null) {
+        if (data != null && data.contains("access_token=")) {
             String s1 = data.substring(data.indexOf("access_token="));
             String s2 = s1.substring(13, s1.indexOf("&"));
             parent.plugin.saveSnsToken(s2);
@@ -37,10 +37,10 @@ final class SinaAccessTokenListener implements SinaPlugin.RedirectCallback {
 
     @Override
     public void onRedirect(Object obj) {
-        // The string must contain "access_token=" followed later by "&"; otherwise the substring
-        // calls throw.
+        // A token is "access_token=" followed later by "&"; a redirect without one, such as a
+        // refused authorization, posts ERROR.
         String url = (String) obj;
-        if (url != null) {
+        if (url != null && url.contains("access_token=")) {
             String s1 = url.substring(url.indexOf("access_token="));
             // "access_token=" is 13 characters. For example "?access_token=abc&expires_in=1" gives
             // "abc".
@@ -53,7 +53,7 @@ final class SinaAccessTokenListener implements SinaPlugin.RedirectCallback {
             PluginResult lait = new PluginResult(PluginResult.Status.OK, okMap);
             parent.plugin.post(new SinaAccessTokenSuccessTask(this, lait));
         } else {
-            // A null redirect string posts ERROR with only extra_info.
+            // A null redirect string, or one without a token, posts ERROR with only extra_info.
             Map errorMap = new HashMap();
             errorMap.put("extra_info", parent.plugin.extraInfo);
             PluginResult errorResult = new PluginResult(PluginResult.Status.ERROR, errorMap);

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import com.s1.lib.plugin.PluginManager;
 import com.s1.lib.plugin.PluginResult;
 
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -122,5 +123,28 @@ public class QQPluginTest {
         assertEquals(PluginResult.Status.ERROR, results.remove(0).getStatus());
         client.shouldOverrideUrlLoading(webView, "skynet://sns/tencent|not-json");
         assertEquals(PluginResult.Status.ERROR, results.remove(0).getStatus());
+    }
+
+    @Test
+    public void callbacksWhoseLastParameterIsTheTokenOrTheOpenIdAreRead() {
+        qq.pluginHandler = results::add;
+        WebView webView = new WebView(activity);
+        String callback = "auth://tauth.qq.com/tencentsns/callback?#";
+        qq.new LoginWebViewClient().shouldOverrideUrlLoading(webView, callback + "access_token=T1&openid=O1");
+        assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("access_token=T1&openid=O1"));
+        WebViewClient login = qq.new LoginWebViewClient();
+        login.shouldOverrideUrlLoading(webView, callback + "openid=O2&access_token=T2");
+        login.shouldOverrideUrlLoading(webView, "skynet://sns/tencent|" + URLEncoder.encode("{\"status\":\"ok\",\"token_key\":\"k\",\"token_secret\":\"s\"}"));
+        assertEquals(PluginResult.Status.OK, awaitResult().getStatus());
+        qq.getSnsToken(activity, "", results::add);
+        Map<?, ?> saved = (Map<?, ?>) awaitResult().getData();
+        assertEquals("T2", saved.get("access_token"));
+        assertEquals("O2", saved.get("open_id"));
+
+        qq.pluginHandler = results::add;
+        qq.new TokenWebViewClient().shouldOverrideUrlLoading(webView, callback + "access_token=T3&openid=O3");
+        Map<?, ?> token = (Map<?, ?>) awaitResult().getData();
+        assertEquals("T3", token.get("access_token"));
+        assertEquals("O3", token.get("open_id"));
     }
 }

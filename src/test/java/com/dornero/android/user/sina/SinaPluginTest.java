@@ -16,6 +16,7 @@ import com.s1.lib.plugin.PluginResult;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.UnaryOperator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class SinaPluginTest {
     }
 
     /** Waits for the auth page; its client sees it start, then the page that Sina sends it on to. */
-    private SinaPlugin.AuthDialog awaitAuthPage(boolean tamper) {
+    private SinaPlugin.AuthDialog awaitAuthPage(UnaryOperator<String> redirected) {
         TestSdk.await(() -> ShadowDialog.getLatestDialog() instanceof SinaPlugin.AuthDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         SinaPlugin.AuthDialog dialog = (SinaPlugin.AuthDialog) ShadowDialog.getLatestDialog();
@@ -56,14 +57,14 @@ public class SinaPluginTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, page, null);
         String redirect = TestSdk.redirectOf(page);
-        client.onPageStarted(webView, tamper ? redirect.replace("access_token=", "access_token=x") : redirect, null);
+        client.onPageStarted(webView, redirected.apply(redirect), null);
         return dialog;
     }
 
     @Test
     public void loginTradesTheAccessTokenForTheServersTokenPair() {
         sina.login(activity, "extra", results::add);
-        awaitAuthPage(false);
+        awaitAuthPage(r -> r);
         PluginResult result = awaitResult();
         assertEquals(PluginResult.Status.OK, result.getStatus());
         Map<?, ?> data = (Map<?, ?>) result.getData();
@@ -72,9 +73,16 @@ public class SinaPluginTest {
     }
 
     @Test
+    public void deniedAuthorizationEndsInAnError() {
+        sina.login(activity, "extra", results::add);
+        awaitAuthPage(r -> r.replace("access_token=", "error=access_denied&error_code="));
+        assertEquals(PluginResult.Status.ERROR, awaitResult().getStatus());
+    }
+
+    @Test
     public void refusedTokenIsToldAndClosedPageCancels() throws Exception {
         sina.login(activity, "extra", results::add);
-        awaitAuthPage(true);
+        awaitAuthPage(r -> r.replace("access_token=", "access_token=x"));
         TestSdk.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("unknown access token"));
         Thread.sleep(200);
@@ -92,7 +100,7 @@ public class SinaPluginTest {
     @Test
     public void snsTokenComesFromThePanelThenFromTheSavedToken() {
         sina.getSnsToken(activity, "first", results::add);
-        awaitAuthPage(false);
+        awaitAuthPage(r -> r);
         Map<?, ?> token = (Map<?, ?>) awaitResult().getData();
         assertNotNull(token.get("access_token"));
 
@@ -103,7 +111,7 @@ public class SinaPluginTest {
 
         sina.clearSnsToken();
         sina.getSnsToken(activity, "third", results::add);
-        assertNotNull(awaitAuthPage(false));
+        assertNotNull(awaitAuthPage(r -> r));
         assertNotEquals(token.get("access_token"), ((Map<?, ?>) awaitResult().getData()).get("access_token"));
     }
 
