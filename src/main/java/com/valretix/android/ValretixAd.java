@@ -125,15 +125,15 @@ public class ValretixAd {
 
     private static void startInitialize(final Activity activity, final String appKey,
             final boolean ignoreErrors, final InitializeListener listener) {
-        // Each call starts a new looper thread and replaces handler. Tasks already posted stay on
-        // the previous thread.
+        // Runs once: initStarted keeps initialize from starting a second looper thread and
+        // replacing handler.
         HandlerThread thread = new HandlerThread("interface_handler");
         thread.start();
         handler = new Handler(thread.getLooper());
         // Assigned after handler, so any call that passes checkInitRequested has a handler to post
         // to.
         initRequested = true;
-        initStarted = false;
+        initStarted = true;
 
         // This is the first task on the new looper, so every task posted later through handler
         // runs after the plugins are loaded and initialized.
@@ -775,7 +775,7 @@ public class ValretixAd {
      * Runs at once on the caller's thread, not through handler. amount is boxed to Float in args.
      */
     public static void trackPayment(float amount) {
-        checkInitRequested();
+        checkInitFinished();
 
         invokeAdPlugin("trackPayment",
                 new Class<?>[] {
@@ -798,7 +798,7 @@ public class ValretixAd {
      * Runs at once on the caller's thread, not through handler.
      */
     public static void analysisAdImpression(String bid) {
-        checkInitRequested();
+        checkInitFinished();
 
         invokeAdPlugin("analysisAdImpression",
                 new Class<?>[] {
@@ -812,7 +812,7 @@ public class ValretixAd {
      * Runs at once on the caller's thread, with no parameter types or arguments.
      */
     public static void analysisListAdImpression() {
-        checkInitRequested();
+        checkInitFinished();
 
         invokeAdPlugin("analysisListAdImpression", null, null);
     }

@@ -5,6 +5,7 @@ import com.s1.json.core.JsonSerializer;
 import com.s1.lib.internal.BaseEntity;
 
 import java.io.File;
+import java.util.Objects;
 
 public class Product extends BaseEntity {
 
@@ -41,8 +42,8 @@ public class Product extends BaseEntity {
         Product product = (Product) o;
         if (product.ad_info_detail == null || ad_info_detail == null)
             return false;
-        if (product.id == this.id
-                && product.ad_info_detail.ad_info_id == this.ad_info_detail.ad_info_id)
+        if (Objects.equals(product.id, this.id)
+                && Objects.equals(product.ad_info_detail.ad_info_id, this.ad_info_detail.ad_info_id))
             return true;
         return false;
     }
@@ -51,7 +52,7 @@ public class Product extends BaseEntity {
         LiteProduct product = new LiteProduct();
         product.id = null != ad_info_detail ? ad_info_detail.ad_info_id : null;
         product.name = null != ad_info_detail ? ad_info_detail.ad_name : null;
-        String old = ad_info_detail.ad_pic_url;
+        String old = null != ad_info_detail ? ad_info_detail.ad_pic_url : null;
         if (null != old && !"".equals(old)) {
             // 本地已缓存则使用本地路径
             if (new File(AdCache.getLocalPath(old)).exists()) {
@@ -61,7 +62,7 @@ public class Product extends BaseEntity {
             }
         }
         product.icon = old;
-        product.description = ad_info_detail.ad_desc;
+        product.description = null != ad_info_detail ? ad_info_detail.ad_desc : null;
         return product;
     }
 
