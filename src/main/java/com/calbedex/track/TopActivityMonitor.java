@@ -18,7 +18,7 @@ public final class TopActivityMonitor extends Thread
 	private Context context;
 	private String[] activityNames;
 	private boolean monitoring = false;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	String foregroundClass;
 	

@@ -292,9 +292,10 @@ public class GamePlugin extends GameAbstract {
             u = new URL(url);
             c = u.openConnection();
 
-            c.connect();
             c.setConnectTimeout(10000);
-            in = new BufferedInputStream(u.openStream());
+            c.setReadTimeout(10000);
+            c.connect();
+            in = new BufferedInputStream(c.getInputStream());
 
             out = new ByteArrayOutputStream();
 

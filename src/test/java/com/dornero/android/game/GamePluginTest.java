@@ -28,9 +28,14 @@ import com.s1.lib.plugin.interfaces.PaymentInterface;
 import com.s1.lib.plugin.leisure.interfaces.GameAbstract;
 import com.s1.lib.plugin.leisure.interfaces.UserInterface;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -204,5 +209,14 @@ public class GamePluginTest {
         assertTrue(game.isSoundEnabled());
         game.showMoreGames();
         assertNull(shadowOf(application).getNextStartedActivity());
+    }
+
+    @Test
+    public void downloadFromAStalledServerGivesUp() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Future<byte[]> download = Executors.newSingleThreadExecutor()
+                    .submit(() -> ((GamePlugin) game).downloadFile("http://127.0.0.1:" + stalled.getLocalPort() + "/save"));
+            assertNull(download.get(30, TimeUnit.SECONDS));
+        }
     }
 }

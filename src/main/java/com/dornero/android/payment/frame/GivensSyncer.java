@@ -55,7 +55,7 @@ public final class GivensSyncer {
 		}
 	}
 
-	void saveIfChanged(Givens oldGivens, Givens newGivens, String json) {
+	synchronized void saveIfChanged(Givens oldGivens, Givens newGivens, String json) {
 		int flag = 0;
 
 		// A set without an id is never stored.
@@ -203,7 +203,7 @@ public final class GivensSyncer {
 				purchagedGps1 = gp;
 			}
 
-			if (gp.purchased) {
+			if ((gp != null) && gp.purchased) {
 				purchagedGps = purchagedGps1 == null ? gp : purchagedGps1;
 			}
 

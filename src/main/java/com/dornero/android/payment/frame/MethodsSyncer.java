@@ -263,13 +263,13 @@ public final class MethodsSyncer {
 						}
 					}
 
+					flag = Integer.parseInt(code, 16);
+
 					cachedList = new PaymentList();
 
 					cachedList.code = code;
 					cachedList.priority = priorityArr;
 					applyPriority(cachedList);
-
-					flag = Integer.parseInt(code, 16);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -323,7 +323,7 @@ public final class MethodsSyncer {
 		for (PaymentMethod method : PaymentPlugin.getInstance().getMethods()) {
 			int flag = method.flag;
 			int pos = -1;
-			for (int i = 0; i < 31; i++) {
+			for (int i = 0; i < PRIORITY_COUNT; i++) {
 				int shift = (flag) >>> i;
 				if (shift == 1) {
 					pos = i;

@@ -170,7 +170,7 @@ final class PaymentConfigReader
         }
 
         tmp = attributes.getValue("needInitedFilter");
-        if (("true".equals(tmp)) || ("1".equals(tmp))) {
+        if (("true".equalsIgnoreCase(tmp)) || ("1".equals(tmp))) {
           pmm.needInitedFilter = true;
         }
 

@@ -184,6 +184,7 @@ public class PaymentPlugin extends PaymentFrameAbstract implements OnAppInitList
 
         if (item == null) {
             PluginResult result = new PluginResult(PluginResult.Status.ERROR, getString("payment_item_not_found"));
+            transactions.remove(id);
             makeToast(result.getMessage());
             if (callback != null) {
                 callback.onHandlePluginResult(result);
@@ -193,6 +194,7 @@ public class PaymentPlugin extends PaymentFrameAbstract implements OnAppInitList
 
         if (item.isOwned) {
             PluginResult result = new PluginResult(PluginResult.Status.OK, getString("product_already_owned"));
+            transactions.remove(id);
             makeToast(result.getMessage());
             if (callback != null) {
                 callback.onHandlePluginResult(result);
@@ -211,6 +213,7 @@ public class PaymentPlugin extends PaymentFrameAbstract implements OnAppInitList
 
         if (c == 0) {
             PluginResult result = new PluginResult(PluginResult.Status.ERROR, getString("no_propriate_pay_method"));
+            transactions.remove(id);
             makeToast(result.getMessage());
             if (callback != null) {
                 callback.onHandlePluginResult(result);

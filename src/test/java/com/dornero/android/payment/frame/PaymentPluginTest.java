@@ -111,6 +111,10 @@ public class PaymentPluginTest {
         assertEquals(PluginResult.Status.ERROR, result.getStatus());
         assertEquals("No such product", result.getMessage());
 
+        Intent unknown = purchase(COINS).putExtra("identifier", "com.weltatro.ttppt.none");
+        Robolectric.buildActivity(SkynetPayActivity.class, unknown).setup();
+        assertEquals("invalid args", awaitResult().getMessage());
+
         EgamePay.paid = true;
         buy(FULL_GAME);
         assertEquals(null, purchase(FULL_GAME));
@@ -171,6 +175,11 @@ public class PaymentPluginTest {
         MethodsSyncer.checkSupportedFlags();
         assertEquals(9, purchase(COINS).getIntExtra("method", -1));
         other.priority = 5;
+        assertEquals(3, purchase(COINS).getIntExtra("method", -1));
+
+        server.priorityCode = "";
+        start();
+        TestSdk.awaitIdle();
         assertEquals(3, purchase(COINS).getIntExtra("method", -1));
 
         server.priorityCode = "4";

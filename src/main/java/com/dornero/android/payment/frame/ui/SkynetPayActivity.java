@@ -287,10 +287,13 @@ public class SkynetPayActivity extends Activity {
                 methodsCount <= 1) {
             Bundle data = new Bundle();
             data.putInt("transaction_id", transactionId);
-            data.putString("product_id", item.product.id);
             data.putInt("method", methodId);
-            data.putString("identifier", item.product.identifier);
-            data.putFloat("price", item.product.price);
+            // no item for a close or an unknown identifier
+            if (item != null) {
+                data.putString("product_id", item.product.id);
+                data.putString("identifier", item.product.identifier);
+                data.putFloat("price", item.product.price);
+            }
             data.putInt("order_type", 2);
 
             // 仅当支付成功时将活动ID返回
