@@ -81,8 +81,13 @@ public abstract class BaseRequest {
 
         @Override
         public void run() {
-            timedOut = true;
-            abort();
+            // under the lock that readResponse takes, and only while no answer has come.
+            synchronized (BaseRequest.this) {
+                if (responseStream == null) {
+                    timedOut = true;
+                    abort();
+                }
+            }
         }
 
     };
