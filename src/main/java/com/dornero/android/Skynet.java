@@ -56,11 +56,11 @@ public final class Skynet {
     }
 
     private static GameAbstract game() {
-        return (GameAbstract) PluginManager.getInstance((Context) null).getPlugin("game");
+        return (GameAbstract) PluginManager.getInstance(null).getPlugin("game");
     }
 
     private static PaymentFrameAbstract payment() {
-        return (PaymentFrameAbstract) PluginManager.getInstance((Context) null).getPlugin("payment");
+        return (PaymentFrameAbstract) PluginManager.getInstance(null).getPlugin("payment");
     }
 
     public static boolean isOperaterVersion() {

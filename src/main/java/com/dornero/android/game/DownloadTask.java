@@ -31,7 +31,7 @@ final class DownloadTask implements Runnable {
 	@Override
 	public final void run() {
 
-		HashMap params = new HashMap();
+		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("keyname", keyName);
 
 		// 获取下载地址
@@ -40,7 +40,7 @@ final class DownloadTask implements Runnable {
 				257);
 
 		// A ServerError here means the URL lookup failed, and its text is passed on.
-		Object obj = new ResponseParser(result).parse((Class) null);
+		Object obj = new ResponseParser(result).parse(null);
 		if (obj instanceof ServerError) {
 			if (callback != null) {
 				callback.onHandlePluginResult(new PluginResult(

@@ -93,7 +93,7 @@ public class GamePlugin extends GameAbstract {
             // The cm channel hands the whole exit flow, callback included, to the pay_cm plugin
             // through its invoke method.
             PaymentInterface cmiapPlugin = (PaymentInterface) PluginManager
-                    .getInstance((Context) null).getPlugin("pay_cm");
+                    .getInstance(null).getPlugin("pay_cm");
             cmiapPlugin.invoke("showExit", new Class[]{Activity.class,
                     PluginResultHandler.class}, new Object[]{activity, cb});
         } else {
@@ -183,11 +183,11 @@ public class GamePlugin extends GameAbstract {
             try {
                 // Loaded by reflection so the build does not depend on that library. The method is
                 // static, hence invoke(null).
-                Class<?> mGamerInterface = Class.forName("cn.cmgame.billing.api.GameInterface");
-                Method mMethod = mGamerInterface.getDeclaredMethod("isMusicEnabled");
-                Object mObject = mMethod.invoke(null);
-                if (mObject != null) {
-                    isMusicEnabled = (Boolean) mObject;
+                Class<?> gameInterface = Class.forName("cn.cmgame.billing.api.GameInterface");
+                Method method = gameInterface.getDeclaredMethod("isMusicEnabled");
+                Object result = method.invoke(null);
+                if (result != null) {
+                    isMusicEnabled = (Boolean) result;
                 }
             } catch (Exception e) {
                 if (ServerConfig.verbose) e.printStackTrace();
@@ -227,7 +227,7 @@ public class GamePlugin extends GameAbstract {
             return;
         }
 
-        UserInterface userPlugin = (UserInterface) PluginManager.getInstance((Context) null)
+        UserInterface userPlugin = (UserInterface) PluginManager.getInstance(null)
                 .getPlugin("user");
         String pid = (String) userPlugin.getExtendValue("PID");
         // Missing player or game ids are sent as empty strings instead of null.
@@ -235,7 +235,7 @@ public class GamePlugin extends GameAbstract {
         String gid = (String) userPlugin.getExtendValue("GID");
         if (TextUtils.isEmpty(gid)) gid = "";
 
-        HashMap params = new HashMap();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("type", "0");
         params.put("desc", content);
         params.put("email", contact);
@@ -264,12 +264,12 @@ public class GamePlugin extends GameAbstract {
             return;
         }
 
-        PluginManager pm = PluginManager.getInstance((Context) null);
+        PluginManager pm = PluginManager.getInstance(null);
         UserInterface userPlugin = (UserInterface) pm.getPlugin("user");
 
         // When the user is not authorized, this returns without uploading and without calling the
         // callback.
-        if (userPlugin.isAuthorized() == false) {
+        if (!userPlugin.isAuthorized()) {
             return;
         }
 

@@ -26,7 +26,7 @@ final class UploadTask implements Runnable {
     @Override
     public final void run() {
 
-        HashMap params = new HashMap();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("keyname", keyName);
 
         RequestManager.requestRaw("text/plain", content,

@@ -51,7 +51,7 @@ public class UserPlugin extends Plugin implements UserInterface {
                     tokens(session.getString("access_token"), session.getString("token_secret"))));
             return;
         }
-        PluginManager plugins = PluginManager.getInstance((Context) null);
+        PluginManager plugins = PluginManager.getInstance(null);
         SessionResultHandler sessionHandler = new SessionResultHandler(this, handler);
         if (type == LoginType.BACKGROUND_LOGIN) {
             // Without a session, the account that Ledou keeps signs in without its dialog.
@@ -89,7 +89,7 @@ public class UserPlugin extends Plugin implements UserInterface {
         }
         session.put("PID", ((Player) player).player_id);
         session.commit();
-        for (PluginDescriptor descriptor : PluginManager.getInstance((Context) null).getDescriptors()) {
+        for (PluginDescriptor descriptor : PluginManager.getInstance(null).getDescriptors()) {
             if (descriptor.getPluginInstance() instanceof OnLoginListener) {
                 ((OnLoginListener) descriptor.getPluginInstance()).onUserLoggedIn(this);
             }

@@ -34,7 +34,7 @@ final class GivensSyncTask
   @Override
   public final void run()
   {
-    HashMap params = new HashMap();
+    HashMap<String, String> params = new HashMap<String, String>();
     params.put("channel_id", ConfigManager.getInstance().getChannelId());
     params.put("app_key", ConfigManager.getInstance().getString("consumer_key"));
 
@@ -55,15 +55,15 @@ final class GivensSyncTask
 
         // Only the "result" object is kept from the reply.
         String givensStr = jsonObj.getJSONObject("result").toString();
-        Givens newGivens = (Givens)new JsonParser().fromJson(givensStr, Givens.class);
+        Givens newGivens = new JsonParser().fromJson(givensStr, Givens.class);
 
         // every gift inherits the expiry time of the whole set
-        Iterator gpsItr = newGivens.list.iterator();
+        Iterator<Given> gpsItr = newGivens.list.iterator();
         while (gpsItr.hasNext()) {
-          Given gps = (Given)gpsItr.next();
-          Iterator giftItr = gps.gift.iterator();
+          Given gps = gpsItr.next();
+          Iterator<Given.GivenItem> giftItr = gps.gift.iterator();
           while (giftItr.hasNext()) {
-            Given.GivenItem gift = (Given.GivenItem)giftItr.next();
+            Given.GivenItem gift = giftItr.next();
             gift.expired = newGivens.expired;
           }
         }

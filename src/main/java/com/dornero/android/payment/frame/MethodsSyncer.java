@@ -93,9 +93,7 @@ public final class MethodsSyncer {
 				FilterInput input = new FilterInput(m, item);
 
 				Context applicationContext = PaymentPlugin.getInstance().getApplicationContext();
-				boolean isFiltered = false;
-
-				isFiltered = m.needSimFilter ? new SimFilter(input, DeviceUtils.getSimInfo(applicationContext)).isFiltered() : false;
+				boolean isFiltered = m.needSimFilter ? new SimFilter(input, DeviceUtils.getSimInfo(applicationContext)).isFiltered() : false;
 				if (isFiltered) {
 					if (ServerConfig.verbose) {
 						Log.i(TAG, "method [" + m.pluginName + "] filtered by SimFilter");
@@ -228,8 +226,7 @@ public final class MethodsSyncer {
 	private static int getDefaultFlag() {
 		String defaultStr = ConfigManager.getInstance().getString("default_p_list");
 		if (defaultStr.equals("")) {
-			int supp = (Integer)ConfigManager.getInstance().get(SUPPORTED_LIST_KEY);
-			return supp;
+			return (Integer)ConfigManager.getInstance().get(SUPPORTED_LIST_KEY);
 		} else {
 			return Integer.parseInt(defaultStr, 16);
 		}
@@ -305,15 +302,15 @@ public final class MethodsSyncer {
 			return;
 		}
 
-		boolean replicate = true;
+		boolean allZero = true;
 		for (int p : priority) {
 			if (p != 0) {
-				replicate = false;
+				allZero = false;
 				break;
 			}
 		}
 
-		if (replicate) {
+		if (allZero) {
 			if (ServerConfig.verbose) {
 				Log.i(TAG, "priorities are all 0, ingore");
 			}

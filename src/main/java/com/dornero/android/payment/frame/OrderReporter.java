@@ -31,7 +31,7 @@ final class OrderReporter {
             PaymentPlugin payment = PaymentPlugin.getInstance();
             payment.getHandler().execSQL("INSERT INTO p_order_records(_json) VALUES(?)",
                     new Object[] {order.toString()});
-            if (((UserInterface) PluginManager.getInstance((Context) null).getPlugin("user")).isAuthorized()) {
+            if (((UserInterface) PluginManager.getInstance(null).getPlugin("user")).isAuthorized()) {
                 uploadRecords(payment.getHandler(), payment.getApplicationContext());
             }
         } catch (JSONException e) {

@@ -126,8 +126,8 @@ public class PaymentPlugin extends PaymentFrameAbstract implements OnAppInitList
             infoBundle.putString("extral_info", extraInfo == null ? "" : extraInfo);
 
             if (infoBundle.containsKey("sms_statue")) {
-                int sStatus = Integer.parseInt(infoBundle.getString("sms_statue"));
-                SmsStatusRecorder.record(sStatus, method, price);
+                int smsStatus = Integer.parseInt(infoBundle.getString("sms_statue"));
+                SmsStatusRecorder.record(smsStatus, method, price);
             }
 
             String date = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)).format(new Date());
@@ -151,8 +151,6 @@ public class PaymentPlugin extends PaymentFrameAbstract implements OnAppInitList
         }
     }
 
-    @Override
-
     /**
      * Main entrance of Skynet payment framework.
      *
@@ -165,13 +163,13 @@ public class PaymentPlugin extends PaymentFrameAbstract implements OnAppInitList
      * @param callback
      *            the callback
      */
-
-    public void purchaseProduct(Activity activity, String identifier, String extraInfo, String channle, PluginResultHandler callback) {
+    @Override
+    public void purchaseProduct(Activity activity, String identifier, String extraInfo, String channel, PluginResultHandler callback) {
         Log.i(TAG, "purchaseProduct(Activity, String, String, String, PluginResultHandler)");
 
         Log.i(TAG, "identifier=" + identifier);
 
-        CalbeDexAPI.onActionReportEvent(Integer.valueOf(160001));
+        CalbeDexAPI.onActionReportEvent(160001);
 
         // We need give a id for eventual callback identification.
         int id = enqueuePurchase(identifier, callback);
@@ -207,8 +205,6 @@ public class PaymentPlugin extends PaymentFrameAbstract implements OnAppInitList
         ArrayList<PaymentMethod> methodArrays = ms.getAvailableMethods();
 
 
-        int prefferedIndex = 0;
-
         int c = methodArrays.size();
 
         if (c == 0) {
@@ -221,18 +217,18 @@ public class PaymentPlugin extends PaymentFrameAbstract implements OnAppInitList
             return;
         }
 
-        PaymentMethod prefferedPayMethod = methodArrays.get(prefferedIndex);
+        PaymentMethod preferredPayMethod = methodArrays.get(0);
 
         for (int i = 1; i < c; i++) {
             PaymentMethod po = methodArrays.get(i);
-            if (prefferedPayMethod.priority < po.priority) {
-                prefferedPayMethod = po;
+            if (preferredPayMethod.priority < po.priority) {
+                preferredPayMethod = po;
             }
         }
 
         if (ServerConfig.verbose) {
-            Log.i(TAG, "enter pay...methodId=" + prefferedPayMethod.methodId);
-            Log.i(TAG, "enter pay...method->plugin=" + prefferedPayMethod.pluginName);
+            Log.i(TAG, "enter pay...methodId=" + preferredPayMethod.methodId);
+            Log.i(TAG, "enter pay...method->plugin=" + preferredPayMethod.pluginName);
         }
 
         if (extraInfo != null) {
@@ -245,7 +241,7 @@ public class PaymentPlugin extends PaymentFrameAbstract implements OnAppInitList
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         intent.putExtra("identifier", item.product.identifier);
-        intent.putExtra("method", prefferedPayMethod.methodId);
+        intent.putExtra("method", preferredPayMethod.methodId);
         intent.putExtra("methods_count", 1);
         intent.putExtra("transaction_id", id);
 
@@ -343,8 +339,8 @@ public class PaymentPlugin extends PaymentFrameAbstract implements OnAppInitList
     }
 
     @Override
-    public String getGivensForProduct(String pIdf) {
-        return givenManager.getGiftsForProduct(pIdf);
+    public String getGivensForProduct(String productIdentifier) {
+        return givenManager.getGiftsForProduct(productIdentifier);
     }
 
     public String getCurrentGivensId() {

@@ -113,7 +113,7 @@ public class LedouPlugin extends LoginAbstract {
      */
     @Override
     protected void onInitialize(Context appContext) {
-        userInterface = (UserInterface) PluginManager.getInstance((Context) null).getPlugin("user");
+        userInterface = (UserInterface) PluginManager.getInstance(null).getPlugin("user");
         userHelper = new UserHelper(appContext);
         density = appContext.getResources().getDisplayMetrics().density;
         uiTool = new LedouUiTool(appContext, this); // 这里传入application context

@@ -1,6 +1,5 @@
 package com.dornero.android.user.qq;
 
-import android.content.Context;
 import android.view.View;
 
 import com.s1.lib.plugin.PluginManager;
@@ -19,6 +18,6 @@ final class DialogBackListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         dialog.dismiss();
-        ((QQPlugin) PluginManager.getInstance((Context) null).getPlugin("qq")).onCancelLogin();
+        ((QQPlugin) PluginManager.getInstance(null).getPlugin("qq")).onCancelLogin();
     }
 }

@@ -56,7 +56,7 @@ public class QQPlugin extends LoginAbstract {
 	protected void onInitialize(Context context) {
 		// userInterface must be set before any LoginDialog or WebView client runs, because they
 		// read every UI string from it.
-		userInterface = (UserInterface) PluginManager.getInstance((Context) null).getPlugin("user");
+		userInterface = (UserInterface) PluginManager.getInstance(null).getPlugin("user");
 		CalbeDexAPI.onActionReportEvent(1012);
 	}
 

@@ -1,6 +1,5 @@
 package com.dornero.android.user.renren;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,6 +20,6 @@ final class LoginSubmitListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		String username = ((EditText) dialog.findViewById(322)).getText().toString();
 		String password = ((EditText) dialog.findViewById(357)).getText().toString();
-		((RenrenPlugin) PluginManager.getInstance((Context) null).getPlugin("renren")).renrenLoginAction(username, password);
+		((RenrenPlugin) PluginManager.getInstance(null).getPlugin("renren")).renrenLoginAction(username, password);
 	}
 }

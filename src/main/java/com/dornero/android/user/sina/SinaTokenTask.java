@@ -38,7 +38,7 @@ final class SinaTokenTask implements java.lang.Runnable {
                 .execute(com.s1.lib.internal.HttpManager.getHttpClient());
         // The loading bar is closed before parsing, so it closes on both success and failure.
         this.plugin.closeLoadingBar();
-        Object obj = new ResponseParser(response).parse((Class) null);
+        Object obj = new ResponseParser(response).parse(null);
         if (!(obj instanceof com.s1.lib.internal.ServerError)) {
             try {
                 // Non-JSON text, a missing "result" object or missing token fields land in the

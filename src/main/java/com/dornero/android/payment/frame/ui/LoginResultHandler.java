@@ -2,7 +2,6 @@ package com.dornero.android.payment.frame.ui;
 
 import com.s1.lib.plugin.PluginResult;
 import com.s1.lib.plugin.PluginResultHandler;
-import com.dornero.android.payment.frame.PaymentPlugin;
 
 final class LoginResultHandler implements PluginResultHandler {
 
@@ -11,10 +10,7 @@ final class LoginResultHandler implements PluginResultHandler {
     }
 
     public final void onHandlePluginResult(PluginResult loginResult) {
-        final SkynetPayActivity activity = this.activity;
-        LoginResultRunnable loginResultRunnable = new LoginResultRunnable(this, loginResult);
-        PaymentPlugin paymentPlugin = activity.paymentPlugin;
-        paymentPlugin.post(loginResultRunnable);
+        activity.paymentPlugin.post(new LoginResultRunnable(this, loginResult));
     }
 
     final SkynetPayActivity activity;

@@ -11,9 +11,6 @@ final class LoginResultListener implements PluginResultHandler {
     }
 
     public final void onHandlePluginResult(PluginResult result) {
-        final SkynetPayActivity activity = this.activity;
-        final SkynetPayActivity.PaymentCallback callback = this.callback;
-
         if (result.getStatus() == PluginResult.Status.OK) {
             activity.createOrderAction(callback);
         } else {

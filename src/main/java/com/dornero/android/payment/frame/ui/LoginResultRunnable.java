@@ -10,7 +10,6 @@ final class LoginResultRunnable implements Runnable {
     }
 
     public final void run() {
-        final LoginResultHandler handler = this.handler;
         if (handler.activity.loadingDialog != null) {
             try {
                 handler.activity.loadingDialog.dismiss();

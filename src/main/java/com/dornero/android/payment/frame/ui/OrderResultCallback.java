@@ -13,9 +13,6 @@ final class OrderResultCallback implements RequestCallback {
     }
 
     public final void onSuccess(Object obj) {
-        final SkynetPayActivity activity = this.activity;
-        final SkynetPayActivity.PaymentCallback callback = this.callback;
-
         if (activity.loadingDialog != null) {
             try {
                 activity.loadingDialog.dismiss();
@@ -30,9 +27,6 @@ final class OrderResultCallback implements RequestCallback {
     }
 
     public final void onError(ServerError serverError) {
-        final SkynetPayActivity activity = this.activity;
-        final SkynetPayActivity.PaymentCallback callback = this.callback;
-
         if (activity.loadingDialog != null) {
             try {
                 activity.loadingDialog.dismiss();

@@ -6,16 +6,14 @@ import android.content.Intent;
 
 final class PackageAddedReceiver extends BroadcastReceiver {
 
-    PackageAddedReceiver(SkynetPayActivity skynetPayActivity, String s) {
+    PackageAddedReceiver(SkynetPayActivity skynetPayActivity, String targetPackage) {
         activity = skynetPayActivity;
-        targetPackage = s;
+        this.targetPackage = targetPackage;
     }
 
     public final void onReceive(Context context, Intent intent) {
         String pkg = intent.getDataString().replace("package:", "");
         if (pkg.equals(targetPackage)) {
-            final SkynetPayActivity activity = this.activity;
-
             if (activity.installPluginDialog != null) {
                 try {
                     activity.installPluginDialog.dismiss();

@@ -10,8 +10,7 @@ final class PayResultListener implements PluginResultHandler {
     }
 
     public final void onHandlePluginResult(PluginResult result) {
-        final PayRunnable runnable = this.payRunnable;
-        runnable.activity.notifyTransaction(result);
+        payRunnable.activity.notifyTransaction(result);
     }
 
     final PayRunnable payRunnable;

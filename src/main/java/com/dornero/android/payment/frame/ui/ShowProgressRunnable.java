@@ -5,9 +5,9 @@ import android.view.WindowManager;
 
 final class ShowProgressRunnable implements Runnable {
 
-    ShowProgressRunnable(SkynetPayActivity skynetPayActivity, String s) {
+    ShowProgressRunnable(SkynetPayActivity skynetPayActivity, String message) {
         activity = skynetPayActivity;
-        message = s;
+        this.message = message;
     }
 
     public final void run() {

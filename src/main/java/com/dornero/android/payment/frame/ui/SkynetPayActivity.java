@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -78,7 +77,7 @@ public class SkynetPayActivity extends Activity {
 
         Intent intent = getIntent();
         methodId = intent.getIntExtra("method", -1);
-        transactionId = intent.getIntExtra("transaction_id", -211901085);
+        transactionId = intent.getIntExtra("transaction_id", PaymentPlugin.NO_TRANSACTION);
         String identifier = intent.getStringExtra("identifier");
         methodsCount = intent.getIntExtra("methods_count", -1);
         item = paymentPlugin.findItemByIdentifier(identifier);
@@ -188,10 +187,10 @@ public class SkynetPayActivity extends Activity {
     }
 
     private void generateOrderId() {
-        UserInterface userPlugin = (UserInterface) PluginManager.getInstance((Context) null).getPlugin("user");
-        String pidAndGidAndCurrOrderSpKey = (String) userPlugin.getExtendValue("PID")
+        UserInterface userPlugin = (UserInterface) PluginManager.getInstance(null).getPlugin("user");
+        String orderId = userPlugin.getExtendValue("PID")
                 + "_"
-                + (String) userPlugin.getExtendValue("GID")
+                + userPlugin.getExtendValue("GID")
                 + "_"
                 + ConfigManager.getInstance().getUserId()
                 + "_"
@@ -199,13 +198,13 @@ public class SkynetPayActivity extends Activity {
                 + "_"
                 + System.currentTimeMillis();
         if (ServerConfig.verbose) {
-            Log.i(TAG, "before disturbing, orderId=" + pidAndGidAndCurrOrderSpKey);
+            Log.i(TAG, "before disturbing, orderId=" + orderId);
         }
-        pidAndGidAndCurrOrderSpKey = OrderIdObfuscator.obfuscate(pidAndGidAndCurrOrderSpKey);
+        orderId = OrderIdObfuscator.obfuscate(orderId);
         if (ServerConfig.verbose) {
-            Log.i(TAG, "after disturbing, orderId=" + pidAndGidAndCurrOrderSpKey);
+            Log.i(TAG, "after disturbing, orderId=" + orderId);
         }
-        payParams.put("order.id", pidAndGidAndCurrOrderSpKey);
+        payParams.put("order.id", orderId);
     }
 
     final void commonPayAction() {
@@ -314,7 +313,7 @@ public class SkynetPayActivity extends Activity {
                 details.putString("imsi", DeviceUtils.getImsi(this));
                 details.putString("imei", DeviceUtils.getImei(this));
                 details.putString("apk_sign", DeviceUtils.getApkSignature(this));
-                if (result.getDataType() == 2) {
+                if (result.getDataType() == PluginResult.TYPE_JSON) {
                     JsonObject resultMap = (JsonObject) result.getData();
                     for (Map.Entry<String, JsonElement> entry : resultMap.entrySet()) {
                         details.putString(entry.getKey(), entry.getValue().toString());
@@ -353,11 +352,11 @@ public class SkynetPayActivity extends Activity {
 
         // 短信计费，设置回调参数
         if (successful) {
-            PluginResult result = null;
+            PluginResult result;
             int smsCode = data.getIntExtra("sms_code", DEFAULT_SMS_CODE);
             if (smsCode != DEFAULT_SMS_CODE) {
                 JsonObject extData = new JsonObject();
-                extData.addProperty("sms_statue", Integer.valueOf(smsCode));
+                extData.addProperty("sms_statue", smsCode);
                 if (ServerConfig.verbose) {
                     Log.i(TAG, "sms_code=" + smsCode);
                 }
