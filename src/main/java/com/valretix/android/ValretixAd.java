@@ -8,8 +8,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 
-import com.s1.d.a.b.q;
-import com.s1.d.a.k;
+import com.google.gson.Gson;
+import com.google.gson.internal.Primitives;
 import com.s1.lib.internal.ConfigStore;
 import com.s1.lib.plugin.PluginCallback;
 import com.s1.lib.plugin.PluginManager;
@@ -733,9 +733,9 @@ public class ValretixAd {
             return null;
         }
 
-        k gson = new k();
-        Object o = gson.a(json, (Type) ValretixAdInfo.class);
-        return q.a(ValretixAdInfo.class).cast(o);
+        Gson gson = new Gson();
+        Object o = gson.fromJson(json, (Type) ValretixAdInfo.class);
+        return Primitives.wrap(ValretixAdInfo.class).cast(o);
     }
 
     /**

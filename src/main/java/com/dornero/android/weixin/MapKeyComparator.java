@@ -8,8 +8,8 @@ import java.util.Comparator;
 final class MapKeyComparator implements Comparator<String> {   
 
 	@Override
-	public int compare(String _this, String _that) {   
-       return _this.compareTo(_that);   
+	public int compare(String first, String second) {   
+       return first.compareTo(second);   
     }   
 
 }

@@ -149,7 +149,7 @@ public class WeixinPlugin extends WeixinAbstract {
 			String data = getServerWeixinMsgTemplate();
 			JsonParser json = new JsonParser();
 			JsonObject jobj = (JsonObject) json
-					.parse(new java.io.StringReader(data));
+					.parse(new StringReader(data));
 			weixinMsg = jobj.get("weixin_msg").getAsString();
 			// OK is reported as soon as the template parses, before the send; on failure ERROR is
 			// reported and the empty text makes sendTextToWeixin return without sending.

@@ -26,34 +26,34 @@ public final class WeixinSigner {
         if (data == null || data.size() <= 0) {
             data = new HashMap<String, Object>();
         } else if (data.size() != 1) {
-            LinkedHashMap<String, Object> _data = new LinkedHashMap<String, Object>();
+            LinkedHashMap<String, Object> sorted = new LinkedHashMap<String, Object>();
             List<String> fields = new ArrayList<String>(data.keySet());
             if (fields.size() > 1) {
                 Collections.sort(fields, new MapKeyComparator());
             }
             for (String key: fields) {
-                _data.put(key, data.get(key));
+                sorted.put(key, data.get(key));
             }
-            data = _data;
+            data = sorted;
         }
         return data;
     }
 
     private static HashMap<String, Object> sortBundle(Bundle data) {
-        HashMap<String, Object> _d;
+        HashMap<String, Object> sorted;
         if (data == null || data.isEmpty()) {
-            _d = new HashMap<String, Object>();
+            sorted = new HashMap<String, Object>();
         } else {
-            _d = new LinkedHashMap<String, Object>();
+            sorted = new LinkedHashMap<String, Object>();
             List<String> fields = new ArrayList<String>(data.keySet());
             if (fields.size() > 1) {
                 Collections.sort(fields, new BundleKeyComparator());
             }
             for (String key: fields) {
-                _d.put(key, data.get(key));
+                sorted.put(key, data.get(key));
             }
         }
-        return _d;
+        return sorted;
     }
 
     static String signMap(HashMap<String, Object> data) {
@@ -74,8 +74,8 @@ public final class WeixinSigner {
         return md5(sb.toString() + SIGN_KEY).toLowerCase();
     }
 
-    public static String signBundle(Bundle _data) {
-        HashMap<String, Object> data = sortBundle(_data);
+    public static String signBundle(Bundle bundle) {
+        HashMap<String, Object> data = sortBundle(bundle);
         Set<String> set = data.keySet();
         StringBuilder sb = new StringBuilder();
         // An empty bundle, or one whose values are all null, signs the secret key alone.

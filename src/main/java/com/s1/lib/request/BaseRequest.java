@@ -208,8 +208,7 @@ public abstract class BaseRequest {
             Logger.debug(LOG_TAG, getRequestInfo());
             Logger.debug(LOG_TAG, builder.toString());
         }
-        HttpResponse response = null;
-        response = client.execute(request);
+        HttpResponse response = client.execute(request);
         synchronized (BaseRequest.this) {
             if (!timedOut) {
                 workerHandler.removeCallbacks(timeoutTask);

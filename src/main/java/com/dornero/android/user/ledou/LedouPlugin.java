@@ -377,7 +377,7 @@ public class LedouPlugin extends LoginAbstract {
             loginDirectly();
         } else {
             // Otherwise the credentials go to the server, and LoginCallback handles the reply.
-            ApiRequest request = RequestManager.createRequest(getApplicationContext(), 0);
+            ApiRequest request = RequestManager.createRequest(getApplicationContext(), ApiRequest.TYPE_LEDOU_LOGIN);
             request.addParam("login_name", username);
             request.addParam("login_password", password);
             request.setCallback(new LoginCallback(this, username));

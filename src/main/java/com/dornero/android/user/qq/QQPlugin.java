@@ -23,6 +23,7 @@ import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ThreadPool;
 import com.s1.lib.plugin.PluginManager;
 import com.s1.lib.plugin.PluginResult;
+import com.s1.lib.plugin.PluginResultHandler;
 import com.s1.lib.plugin.leisure.interfaces.LoginAbstract;
 import com.s1.lib.plugin.leisure.interfaces.UserInterface;
 import com.s1.lib.util.Logger;
@@ -63,11 +64,11 @@ public class QQPlugin extends LoginAbstract {
 	Dialog loadingDialog;
 	Activity activity;
 	String pendingExtraInfo;
-	com.s1.lib.plugin.PluginResultHandler pluginHandler;
+	PluginResultHandler pluginHandler;
 	List<Dialog> dialogs = new ArrayList<Dialog>();
 
 	@Override
-	public void login(Activity activity, String customInfo, com.s1.lib.plugin.PluginResultHandler pluginHandler) {
+	public void login(Activity activity, String customInfo, PluginResultHandler pluginHandler) {
 		if (ServerConfig.verbose) {
 			Logger.debug(TAG, "activity " + activity + "extraInfo " + customInfo + "handler " + pluginHandler);
 		}
@@ -81,7 +82,7 @@ public class QQPlugin extends LoginAbstract {
 	}
 
 	@Override
-	public void getSnsToken(Activity activity, String customInfo, com.s1.lib.plugin.PluginResultHandler pluginHandler) {
+	public void getSnsToken(Activity activity, String customInfo, PluginResultHandler pluginHandler) {
 		if (ServerConfig.verbose) {
 			Logger.debug(TAG, "getSnsToken activity " + activity + "extraInfo " + customInfo + "handler " + pluginHandler);
 		}
@@ -96,11 +97,11 @@ public class QQPlugin extends LoginAbstract {
 			showLoadingBar(activity);
 			snsSocialLogin("cc", "4", "qq", "qq", ConfigManager.getInstance().getUuid(), true, new SnsTokenCallback(this));
 		} else {
-			HashMap<String, Object> keySet = new HashMap<String, Object>();
-			keySet.put("access_token", verifiers[0]);
-			keySet.put("open_id", verifiers[1]);
-			keySet.put("extra_info", pendingExtraInfo);
-			PluginResult result = new PluginResult(PluginResult.Status.OK, keySet);
+			HashMap<String, Object> data = new HashMap<String, Object>();
+			data.put("access_token", verifiers[0]);
+			data.put("open_id", verifiers[1]);
+			data.put("extra_info", pendingExtraInfo);
+			PluginResult result = new PluginResult(PluginResult.Status.OK, data);
 			post(new TokenResultRunnable(this, result));
 		}
 
@@ -153,9 +154,9 @@ public class QQPlugin extends LoginAbstract {
 		}
 
 
-		HashMap<String, Object> keySet = new HashMap<String, Object>();
-		keySet.put("extra_info", pendingExtraInfo);
-		PluginResult result = new PluginResult(PluginResult.Status.CANCEL, keySet);
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("extra_info", pendingExtraInfo);
+		PluginResult result = new PluginResult(PluginResult.Status.CANCEL, data);
 		if (pluginHandler != null) {
 			pluginHandler.onHandlePluginResult(result);
 		}
@@ -174,9 +175,9 @@ public class QQPlugin extends LoginAbstract {
 
 		dismissDialog();
 
-		HashMap<String, Object> keySet = new HashMap<String, Object>();
-		keySet.put("extra_info", pendingExtraInfo);
-		PluginResult result = new PluginResult(PluginResult.Status.ERROR, keySet);
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("extra_info", pendingExtraInfo);
+		PluginResult result = new PluginResult(PluginResult.Status.ERROR, data);
 		if (pluginHandler != null) {
 			pluginHandler.onHandlePluginResult(result);
 		}
@@ -192,11 +193,11 @@ public class QQPlugin extends LoginAbstract {
 		// opening the web page.
 		saveSnsToken(snsToken, openid);
 
-		HashMap<String, Object> keySet = new HashMap<String, Object>();
-		keySet.put("token_key", token);
-		keySet.put("token_secret", secret);
-		keySet.put("extra_info", pendingExtraInfo);
-		PluginResult result = new PluginResult(PluginResult.Status.OK, keySet);
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("token_key", token);
+		data.put("token_secret", secret);
+		data.put("extra_info", pendingExtraInfo);
+		PluginResult result = new PluginResult(PluginResult.Status.OK, data);
 		super.post(new LedouTokenTask(this, result));
 	}
 
@@ -205,11 +206,11 @@ public class QQPlugin extends LoginAbstract {
 			Logger.debug(TAG, "onGetQQAccessToken accessToken " + accessToken + "openid " + openid);
 		}
 		saveSnsToken(accessToken, openid);
-		HashMap<String, Object> keySet = new HashMap<String, Object>();
-		keySet.put("access_token", accessToken);
-		keySet.put("open_id", openid);
-		keySet.put("extra_info", pendingExtraInfo);
-		PluginResult result = new PluginResult(PluginResult.Status.OK, keySet);
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("access_token", accessToken);
+		data.put("open_id", openid);
+		data.put("extra_info", pendingExtraInfo);
+		PluginResult result = new PluginResult(PluginResult.Status.OK, data);
 		super.post(new QQTokenTask(this, result));
 	}
 

@@ -20,8 +20,11 @@ import com.calbedex.track.CalbeDexAPI;
 import com.s1.lib.internal.RequestCallback;
 import com.s1.lib.internal.ConfigManager;
 import com.s1.lib.internal.ThreadPool;
+import com.s1.lib.plugin.PluginManager;
+import com.s1.lib.plugin.PluginResultHandler;
 import com.s1.lib.plugin.leisure.interfaces.LoginAbstract;
 import com.s1.lib.plugin.leisure.interfaces.UserInterface;
+import com.s1.lib.util.DrawableUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +49,7 @@ public class RenrenPlugin extends LoginAbstract {
 	}
 
 	UserInterface userInterface;
-	com.s1.lib.plugin.PluginResultHandler loginHandler;
+	PluginResultHandler loginHandler;
 	private static final String SUCCESS_STATUS = "success";
 	Activity activity = null;
 	Dialog loginDialog = null;
@@ -59,28 +62,28 @@ public class RenrenPlugin extends LoginAbstract {
 	protected void onInitialize(Context context) {
 		// Every string and drawable used below comes from userInterface, so onInitialize must run
 		// before login or getSnsToken.
-		userInterface = (UserInterface) com.s1.lib.plugin.PluginManager.getInstance(context).getPlugin("user");
+		userInterface = (UserInterface) PluginManager.getInstance(context).getPlugin("user");
 		CalbeDexAPI.onActionReportEvent(reportEventId);
 	}
 
 	@Override
-	public void login(Activity activty, String param, com.s1.lib.plugin.PluginResultHandler handler) {
-		activity = activty;
-		extraInfo = param;
+	public void login(Activity activity, String extraInfo, PluginResultHandler handler) {
+		this.activity = activity;
+		this.extraInfo = extraInfo;
 		loginHandler = handler;
 		// uiHelper must exist before LoginFormDialog is built, because the dialog's constructor
 		// calls uiHelper.dipToPx.
-		uiHelper = new UiStyleHelper(activty, userInterface);
+		uiHelper = new UiStyleHelper(activity, userInterface);
 
-		loginDialog = new LoginFormDialog(activty);
+		loginDialog = new LoginFormDialog(activity);
 		loginDialog.setOnCancelListener(new LoginCancelListener(this));
 		loginDialog.show();
 	}
 
 	@Override
-	public void getSnsToken(Activity activty, String param, com.s1.lib.plugin.PluginResultHandler handler) {
-		activity = activty;
-		extraInfo = param;
+	public void getSnsToken(Activity activity, String extraInfo, PluginResultHandler handler) {
+		this.activity = activity;
+		this.extraInfo = extraInfo;
 		loginHandler = handler;
 		readyDataForShowPanel(activity, new SnsTokenCallback(this));
 	}
@@ -160,30 +163,30 @@ public class RenrenPlugin extends LoginAbstract {
 			super(context, android.R.style.Theme_NoTitleBar_Fullscreen);
 			this.resultCallback = callback;
 			this.context = context;
-			a();
-			b();
-			c();
-			d();
-			e();
-			f();
+			initRootLayout();
+			initNavigationBar();
+			initProgressText();
+			initWebView();
+			initWebChromeClient();
+			initWebViewClient();
 			webView.loadUrl(url);
 		}
 
-		private void a() {
+		private void initRootLayout() {
 			rootLayout = new RelativeLayout(context);
 			setContentView(rootLayout, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 			ScrollView scrollView = new ScrollView(context);
 			scrollView.setBackgroundColor(Color.WHITE);
 			LayoutParams scrollLayoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-			// 10010 equals TITLE_BAR_ID. RelativeLayout resolves rules at layout time, so the
-			// navigation bar can be added after this view.
-			scrollLayoutParams.addRule(RelativeLayout.BELOW, 10010);
+			// RelativeLayout resolves rules at layout time, so the navigation bar can be added after
+			// this view.
+			scrollLayoutParams.addRule(RelativeLayout.BELOW, TITLE_BAR_ID);
 			rootLayout.addView(scrollView, scrollLayoutParams);
 			scrollContent = new RelativeLayout(context);
 			scrollView.addView(scrollContent, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		}
 
-		private void b() {
+		private void initNavigationBar() {
 			NavigationBarView navigationBar = new NavigationBarView(context, userInterface);
 			navigationBar.setTitleText(userInterface.getString("chat_title_renren_login"));
 			navigationBar.setLeftButtonVisible(true);
@@ -200,14 +203,14 @@ public class RenrenPlugin extends LoginAbstract {
 			scrollContent.addView(newLoginFormLayout, formLayoutParams);
 		}
 
-		private void c() {
+		private void initProgressText() {
 			progressText = new TextView(context);
 			progressText.setId(PROGRESS_ID);
 			progressText.setTextColor(Color.BLACK);
 			progressText.setTextSize(17);
 			progressFormat = userInterface.getString("chat_sina_progress");
 
-			RelativeLayout.LayoutParams tvTimeParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+			RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			try {
 				// The resource string is expected to hold one format slot. A malformed string
 				// throws, and the plain "0%" is shown instead.
@@ -216,10 +219,10 @@ public class RenrenPlugin extends LoginAbstract {
 				e.printStackTrace();
 				progressText.setText("0%");
 			}
-			webContainer.addView(progressText, tvTimeParams);
+			webContainer.addView(progressText, progressParams);
 		}
 
-		private void d() {
+		private void initWebView() {
 			WebView.enablePlatformNotifications();
 			webView = new WebView(context);
 			webView.setId(WEB_ID);
@@ -227,20 +230,20 @@ public class RenrenPlugin extends LoginAbstract {
 			webView.setFocusable(true);
 			webView.requestFocus(View.FOCUS_DOWN);
 			webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-			WebSettings webSeting = webView.getSettings();
-			webSeting.setJavaScriptEnabled(true);
-			webSeting.setSupportZoom(true);
+			WebSettings webSettings = webView.getSettings();
+			webSettings.setJavaScriptEnabled(true);
+			webSettings.setSupportZoom(true);
 			LayoutParams webViewParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			// Keeps the page below the progress line instead of overlapping it.
 			webViewParams.addRule(RelativeLayout.BELOW, PROGRESS_ID);
 			webContainer.addView(webView, webViewParams);
 		}
 
-		private void e() {
+		private void initWebChromeClient() {
 			webView.setWebChromeClient(new LoginWebChromeClient(this));
 		}
 
-		private void f() {
+		private void initWebViewClient() {
 			webView.setWebViewClient(new LoginWebViewClient(this));
 		}
 	}
@@ -260,12 +263,12 @@ public class RenrenPlugin extends LoginAbstract {
 		public LoginFormDialog(Context context) {
 			super(context, android.R.style.Theme_NoTitleBar_Fullscreen);
 			this.context = context;
-			a();
-			b();
-			c();
+			initRootLayout();
+			initNavigationBar();
+			initForm();
 		}
 
-		private void a() {
+		private void initRootLayout() {
 			rootLayout = new RelativeLayout(context);
 			rootLayout.setBackgroundColor(Color.parseColor("#F5F5F5"));
 			setContentView(rootLayout, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
@@ -278,7 +281,7 @@ public class RenrenPlugin extends LoginAbstract {
 
 		}
 
-		private void b() {
+		private void initNavigationBar() {
 			NavigationBarView navigationBar = new NavigationBarView(context, userInterface);
 			navigationBar.setTitleText(userInterface.getString("chat_title_renren_login"));
 			navigationBar.setLeftButtonVisible(true);
@@ -295,7 +298,7 @@ public class RenrenPlugin extends LoginAbstract {
 			contentLayout.addView(formLayout, formLayoutParams);
 		}
 
-		private void c() {
+		private void initForm() {
 			// Uses the outer activity rather than this dialog's context; login passes the same
 			// object as both.
 			LinearLayout layout = new LinearLayout(activity);
@@ -322,7 +325,7 @@ public class RenrenPlugin extends LoginAbstract {
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
 			Button loginButton = new Button(activity);
-			loginButton.setBackgroundDrawable(com.s1.lib.util.DrawableUtils.newSelector(userInterface.getDrawable("dgc_button_green.9.png"), userInterface.getDrawable("dgc_button_green_action.9.png")));
+			loginButton.setBackgroundDrawable(DrawableUtils.newSelector(userInterface.getDrawable("dgc_button_green.9.png"), userInterface.getDrawable("dgc_button_green_action.9.png")));
 			loginButton.setTextColor(Color.parseColor(UiStyleHelper.BUTTON_TEXT_COLOR));
 			loginButton.setTextSize(UiStyleHelper.BUTTON_TEXT_SIZE);
 			loginButton.setPadding(0, uiHelper.dipToPx(UiStyleHelper.BUTTON_PADDING), 0, uiHelper.dipToPx(UiStyleHelper.BUTTON_PADDING));

@@ -1,9 +1,11 @@
 package com.dornero.android.user.renren;
 
+import com.s1.lib.internal.BaseBean;
+
 /**
  * Extends BaseBean with the three SNS verification results below.
  */
-public class SocialLoginInfo extends com.s1.lib.internal.BaseBean {
+public class SocialLoginInfo extends BaseBean {
 	/** SNS校验返回的Token */
 	public String token_key;
 

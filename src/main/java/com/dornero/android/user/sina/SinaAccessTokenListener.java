@@ -11,28 +11,27 @@ import java.util.Map;
 final class SinaAccessTokenListener implements SinaPlugin.RedirectCallback {
     final SinaAuthDialogListener parent;
 
-    SinaAccessTokenListener(SinaAuthDialogListener sinaauthdialoglistener) {
-        super();
-        this.parent = sinaauthdialoglistener;
+    SinaAccessTokenListener(SinaAuthDialogListener parent) {
+        this.parent = parent;
     }
 
     private void handleAccessToken(String data) {
-        PluginResult lait;
+        PluginResult result;
         if (data != null && data.contains("access_token=")) {
-            String s1 = data.substring(data.indexOf("access_token="));
-            String s2 = s1.substring(13, s1.indexOf("&"));
-            parent.plugin.saveSnsToken(s2);
-            Map data0 = new HashMap();
-            data0.put("access_token", s2);
-            data0.put("extra_info", parent.plugin.extraInfo);
-            lait = new PluginResult(PluginResult.Status.OK, data0);
-            parent.plugin.post(new SinaAccessTokenSuccessTask(this, lait));
+            String tokenPart = data.substring(data.indexOf("access_token="));
+            String token = tokenPart.substring(13, tokenPart.indexOf("&"));
+            parent.plugin.saveSnsToken(token);
+            Map<String, String> okMap = new HashMap<String, String>();
+            okMap.put("access_token", token);
+            okMap.put("extra_info", parent.plugin.extraInfo);
+            result = new PluginResult(PluginResult.Status.OK, okMap);
+            parent.plugin.post(new SinaAccessTokenSuccessTask(this, result));
             return;
         }
-        Map data0 = new HashMap();
-        data0.put("extra_info", parent.plugin.extraInfo);
-        lait = new PluginResult(PluginResult.Status.ERROR, data0);
-        parent.plugin.post(new SinaAccessTokenErrorTask(this, lait));
+        Map<String, String> errorMap = new HashMap<String, String>();
+        errorMap.put("extra_info", parent.plugin.extraInfo);
+        result = new PluginResult(PluginResult.Status.ERROR, errorMap);
+        parent.plugin.post(new SinaAccessTokenErrorTask(this, result));
     }
 
     @Override
@@ -41,20 +40,20 @@ final class SinaAccessTokenListener implements SinaPlugin.RedirectCallback {
         // refused authorization, posts ERROR.
         String url = (String) obj;
         if (url != null && url.contains("access_token=")) {
-            String s1 = url.substring(url.indexOf("access_token="));
+            String tokenPart = url.substring(url.indexOf("access_token="));
             // "access_token=" is 13 characters. For example "?access_token=abc&expires_in=1" gives
             // "abc".
-            String s2 = s1.substring(13, s1.indexOf("&"));
+            String token = tokenPart.substring(13, tokenPart.indexOf("&"));
             // The token is saved before the success task is posted.
-            parent.plugin.saveSnsToken(s2);
-            Map okMap = new HashMap();
-            okMap.put("access_token", s2);
+            parent.plugin.saveSnsToken(token);
+            Map<String, String> okMap = new HashMap<String, String>();
+            okMap.put("access_token", token);
             okMap.put("extra_info", parent.plugin.extraInfo);
-            PluginResult lait = new PluginResult(PluginResult.Status.OK, okMap);
-            parent.plugin.post(new SinaAccessTokenSuccessTask(this, lait));
+            PluginResult result = new PluginResult(PluginResult.Status.OK, okMap);
+            parent.plugin.post(new SinaAccessTokenSuccessTask(this, result));
         } else {
             // A null redirect string, or one without a token, posts ERROR with only extra_info.
-            Map errorMap = new HashMap();
+            Map<String, String> errorMap = new HashMap<String, String>();
             errorMap.put("extra_info", parent.plugin.extraInfo);
             PluginResult errorResult = new PluginResult(PluginResult.Status.ERROR, errorMap);
             parent.plugin.post(new SinaAccessTokenErrorTask(this, errorResult));

@@ -10,20 +10,19 @@ import java.util.Map;
 /**
  * Turns cancelling the auth dialog into a CANCEL result carrying extra_info.
  */
-final class SinaAuthCancelListener implements android.content.DialogInterface.OnCancelListener {
+final class SinaAuthCancelListener implements DialogInterface.OnCancelListener {
     final SinaAuthDialogListener parent;
 
-    SinaAuthCancelListener(SinaAuthDialogListener sinaauthdialoglistener) {
-        super();
-        this.parent = sinaauthdialoglistener;
+    SinaAuthCancelListener(SinaAuthDialogListener parent) {
+        this.parent = parent;
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        Map data0 = new HashMap();
-        data0.put("extra_info", parent.plugin.extraInfo);
-        PluginResult lait0 = new PluginResult(PluginResult.Status.CANCEL, data0);
+        Map<String, String> extras = new HashMap<String, String>();
+        extras.put("extra_info", parent.plugin.extraInfo);
+        PluginResult result = new PluginResult(PluginResult.Status.CANCEL, extras);
         // The dialog is passed to the task together with the result.
-        parent.plugin.post(new SinaAuthCancelTask(this, dialog, lait0));
+        parent.plugin.post(new SinaAuthCancelTask(this, dialog, result));
     }
 }

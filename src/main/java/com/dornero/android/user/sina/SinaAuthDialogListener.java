@@ -11,9 +11,8 @@ import java.util.Map;
 final class SinaAuthDialogListener implements SinaPlugin.RequestCallback {
     final SinaPlugin plugin;
 
-    SinaAuthDialogListener(SinaPlugin sinaplugin) {
-        super();
-        this.plugin = sinaplugin;
+    SinaAuthDialogListener(SinaPlugin plugin) {
+        this.plugin = plugin;
     }
 
     @Override
@@ -27,10 +26,10 @@ final class SinaAuthDialogListener implements SinaPlugin.RequestCallback {
             return;
         }
         // The failure result carries only extra_info, so the caller can match it to its request.
-        Map data0 = new HashMap();
-        data0.put("extra_info", plugin.extraInfo);
-        PluginResult lait = new PluginResult(PluginResult.Status.ERROR, data0);
-        plugin.post(new SinaAuthErrorTask(this, lait));
+        Map<String, String> extras = new HashMap<String, String>();
+        extras.put("extra_info", plugin.extraInfo);
+        PluginResult result = new PluginResult(PluginResult.Status.ERROR, extras);
+        plugin.post(new SinaAuthErrorTask(this, result));
     }
 
     private void handleAuthResult(boolean flag, String loadUrl) {
@@ -40,9 +39,9 @@ final class SinaAuthDialogListener implements SinaPlugin.RequestCallback {
             plugin.authDialog.show();
             return;
         }
-        Map data0 = new HashMap();
-        data0.put("extra_info", plugin.extraInfo);
-        PluginResult lait = new PluginResult(PluginResult.Status.ERROR, data0);
-        plugin.post(new SinaAuthErrorTask(this, lait));
+        Map<String, String> extras = new HashMap<String, String>();
+        extras.put("extra_info", plugin.extraInfo);
+        PluginResult result = new PluginResult(PluginResult.Status.ERROR, extras);
+        plugin.post(new SinaAuthErrorTask(this, result));
     }
 }

@@ -21,13 +21,12 @@ final class SinaAuthWebViewClient extends WebViewClient {
     final SinaPlugin.AuthDialog dialog;
 
     SinaAuthWebViewClient(SinaPlugin.AuthDialog authDialog) {
-        super();
         this.dialog = authDialog;
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView webview, String url) {
-        Logger.debug("UserPlugin_SINA", new StringBuilder().append("before ").append(url).toString());
+        Logger.debug("UserPlugin_SINA", "before " + url);
         // The decision is left to the base class, which passes the dialog's WebView.
         return super.shouldOverrideUrlLoading(dialog.webView, url);
     }
@@ -37,12 +36,12 @@ final class SinaAuthWebViewClient extends WebViewClient {
         // The first URL with "redirect_uri=" sets the target. The value runs to the next '&' or to
         // the end, and "redirect_uri=" is 13 characters. For example "a%2Fb" decodes to "a/b".
         if (TextUtils.isEmpty(dialog.redirectUri) && url.contains("redirect_uri=")) {
-            String URLSegment = url.substring(url.indexOf("redirect_uri=") + 13);
-            int CharPositionAND = URLSegment.indexOf('&');
-            if (CharPositionAND == -1) {
-                CharPositionAND = URLSegment.length();
+            String urlSegment = url.substring(url.indexOf("redirect_uri=") + 13);
+            int ampersand = urlSegment.indexOf('&');
+            if (ampersand == -1) {
+                ampersand = urlSegment.length();
             }
-            dialog.redirectUri = URLDecoder.decode(URLSegment.substring(0, CharPositionAND));
+            dialog.redirectUri = URLDecoder.decode(urlSegment.substring(0, ampersand));
         } else if (!TextUtils.isEmpty(dialog.redirectUri)
                 && url.startsWith(dialog.redirectUri)) {
             // '#' becomes '?' so a fragment token reads like a query. The appended
@@ -68,9 +67,8 @@ final class SinaAuthWebViewClient extends WebViewClient {
             String description, String url) {
         super.onReceivedError(webview, errorCode, description, url);
         // Any load error shows a toast and closes the dialog.
-        dialog.outer.makeToast(new StringBuilder()
-                .append(this.dialog.outer.resourceLoader.getString("chat_conn_fail"))
-                .append(", ").append(description).toString());
+        dialog.outer.makeToast(this.dialog.outer.resourceLoader.getString("chat_conn_fail")
+                + ", " + description);
         dialog.dismiss();
     }
 

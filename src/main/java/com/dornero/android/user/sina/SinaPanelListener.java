@@ -12,19 +12,18 @@ final class SinaPanelListener implements SinaPlugin.RequestCallback {
 
     final SinaPlugin plugin;
 
-    SinaPanelListener(SinaPlugin sinaplugin) {
-        super();
-        this.plugin = sinaplugin;
+    SinaPanelListener(SinaPlugin plugin) {
+        this.plugin = plugin;
     }
 
     private void handlePanelResult(boolean successful, String data) {
         if (successful) {
             plugin.showPanel(data);
         } else {
-            Map data0 = new HashMap();
-            data0.put("extra_info", plugin.extraInfo);
-            final PluginResult lait = new PluginResult(PluginResult.Status.ERROR, data0);
-            plugin.post(new SinaPanelErrorTask(this, lait));
+            Map<String, String> extras = new HashMap<String, String>();
+            extras.put("extra_info", plugin.extraInfo);
+            final PluginResult errorResult = new PluginResult(PluginResult.Status.ERROR, extras);
+            plugin.post(new SinaPanelErrorTask(this, errorResult));
         }
     }
 
@@ -36,10 +35,10 @@ final class SinaPanelListener implements SinaPlugin.RequestCallback {
             plugin.showPanel(result);
         } else {
             // The error result carries only extra_info, no message text.
-            Map data0 = new HashMap();
-            data0.put("extra_info", plugin.extraInfo);
-            PluginResult lait = new PluginResult(PluginResult.Status.ERROR, data0);
-            plugin.post(new SinaPanelErrorTask(this, lait));
+            Map<String, String> extras = new HashMap<String, String>();
+            extras.put("extra_info", plugin.extraInfo);
+            PluginResult errorResult = new PluginResult(PluginResult.Status.ERROR, extras);
+            plugin.post(new SinaPanelErrorTask(this, errorResult));
         }
     }
 }

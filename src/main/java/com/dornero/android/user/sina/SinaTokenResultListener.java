@@ -12,26 +12,25 @@ import java.util.Map;
 final class SinaTokenResultListener implements SinaPlugin.TokenCallback {
     final SinaPlugin plugin;
 
-    SinaTokenResultListener(SinaPlugin sinaplugin) {
-        super();
-        this.plugin = sinaplugin;
+    SinaTokenResultListener(SinaPlugin plugin) {
+        this.plugin = plugin;
     }
 
     @Override
     public void onTokenResult(boolean successful, String token_key, String token_secret) {
-        PluginResult lait;
+        PluginResult result;
         if (successful) {
-            Map map0 = new HashMap();
-            map0.put("token_key", token_key);
-            map0.put("token_secret", token_secret);
-            lait = new PluginResult(PluginResult.Status.OK, map0);
-            plugin.post(new SinaTokenSuccessTask(this, lait));
+            Map<String, String> tokens = new HashMap<String, String>();
+            tokens.put("token_key", token_key);
+            tokens.put("token_secret", token_secret);
+            result = new PluginResult(PluginResult.Status.OK, tokens);
+            plugin.post(new SinaTokenSuccessTask(this, result));
         } else {
             // The failure result carries only extra_info.
-            Map map1 = new HashMap();
-            map1.put("extra_info", plugin.extraInfo);
-            lait = new PluginResult(PluginResult.Status.ERROR, map1);
-            plugin.post(new SinaTokenErrorTask(this, lait));
+            Map<String, String> extras = new HashMap<String, String>();
+            extras.put("extra_info", plugin.extraInfo);
+            result = new PluginResult(PluginResult.Status.ERROR, extras);
+            plugin.post(new SinaTokenErrorTask(this, result));
         }
     }
 }

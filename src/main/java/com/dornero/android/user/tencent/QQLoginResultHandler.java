@@ -12,7 +12,6 @@ import com.s1.lib.plugin.PluginResultHandler;
 
   QQLoginResultHandler(TencentUserPlugin tencentUserPlugin, PluginResultHandler resultHandler)
   {
-    super();
     plugin = tencentUserPlugin;
     handler = resultHandler;
   }

@@ -10,9 +10,8 @@ import com.tencent.tauth.UiError;
 final class QQShareListener implements IUiListener {
     final QQShareTask task;
     
-    QQShareListener(QQShareTask qqsharetask) {
-        super();
-        task = qqsharetask;
+    QQShareListener(QQShareTask task) {
+        this.task = task;
     }
     
     public void onCancel() {

@@ -6,13 +6,12 @@ import android.os.Bundle;
 /**
  * Runs shareToQQ on the ThreadPool executor with a listener that removes the temp image.
  */
-final class QQShareTask implements java.lang.Runnable {
+final class QQShareTask implements Runnable {
     final TencentUserPlugin plugin;
     final Bundle bundle;
     final Activity activity;
     
     QQShareTask(TencentUserPlugin tencentUserPlugin, Activity activity, Bundle bundle) {
-        super();
         this.plugin = tencentUserPlugin;
         this.activity = activity;
         this.bundle = bundle;

@@ -3,6 +3,7 @@ package com.dornero.android.user.tencent;
 import com.s1.lib.internal.ApiRequest;
 import com.s1.lib.internal.ServerError;
 import com.s1.lib.plugin.PluginResult;
+import com.s1.lib.plugin.PluginResultHandler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,10 +13,9 @@ import java.util.Map;
  */
 final class QQTokenCallback implements ApiRequest.Callback {
 	final TencentUserPlugin plugin;
-    final com.s1.lib.plugin.PluginResultHandler handler;
+    final PluginResultHandler handler;
     
-    QQTokenCallback(TencentUserPlugin tencentUserPlugin, com.s1.lib.plugin.PluginResultHandler resultHandler) {
-        super();
+    QQTokenCallback(TencentUserPlugin tencentUserPlugin, PluginResultHandler resultHandler) {
         this.plugin = tencentUserPlugin;
         handler = resultHandler;
     }
@@ -31,11 +31,10 @@ final class QQTokenCallback implements ApiRequest.Callback {
     public void onSuccess(String token_key, String token_secret) {
         // The success result carries only token_key and token_secret, with no extra_info.
         if (this.handler != null) {
-            Map map = new HashMap();
+            Map<String, String> map = new HashMap<String, String>();
             map.put("token_key", token_key);
             map.put("token_secret", token_secret);
-            PluginResult pluginResult;
-            pluginResult = new PluginResult(PluginResult.Status.OK, map);
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, map);
             handler.onHandlePluginResult(pluginResult);
         }
     }

@@ -19,6 +19,8 @@ import com.s1.lib.plugin.PluginResult;
 import com.s1.lib.plugin.PluginResultHandler;
 import com.s1.lib.plugin.leisure.interfaces.LoginAbstract;
 import com.s1.lib.plugin.leisure.interfaces.ShareInterface;
+import com.s1.lib.util.DeviceUtils;
+import com.s1.lib.util.LocalCache;
 import com.dornero.android.user.tencent.bean.QQShareMsg;
 import com.dornero.android.user.tencent.bean.TencentSession;
 import com.tencent.tauth.Tencent;
@@ -88,19 +90,19 @@ public class TencentUserPlugin extends LoginAbstract implements ShareInterface {
     }
 
     /**
-     * Deletes any old file at str first, so a null bytes array still clears the previous image.
-     * Returns str only when write and flush finished, or null on IOException. The stream is closed
+     * Deletes any old file at path first, so a null bytes array still clears the previous image.
+     * Returns path only when write and flush finished, or null on IOException. The stream is closed
      * in every case.
      */
-    private String createTempImageFile(String str, byte[] bytes) {
+    private String createTempImageFile(String path, byte[] bytes) {
         boolean createSuccess = false;
-        deleteImageFile(str);
+        deleteImageFile(path);
         if (bytes == null) {
             return null;
         }
         FileOutputStream fileOutputStream = null;
         try {
-            fileOutputStream = new FileOutputStream(str);
+            fileOutputStream = new FileOutputStream(path);
             fileOutputStream.write(bytes);
             fileOutputStream.flush();
             createSuccess = true;
@@ -115,7 +117,7 @@ public class TencentUserPlugin extends LoginAbstract implements ShareInterface {
                 }
             }
         }
-        return createSuccess ? str : null;
+        return createSuccess ? path : null;
     }
 
     @Override
@@ -145,14 +147,14 @@ public class TencentUserPlugin extends LoginAbstract implements ShareInterface {
         }
     }
 
-    final void deleteImageFile(String str) {
+    final void deleteImageFile(String path) {
         // A null or empty path is ignored; a failed delete is only logged.
-        if (str != null && str.length() != 0) {
-            File f = new File(str);
+        if (path != null && path.length() != 0) {
+            File f = new File(path);
             if (f.exists()) {
                 boolean successful = f.delete();
                 if (!successful) {
-                    Log.e("QQSharePlugin", str + " delete failed.");
+                    Log.e("QQSharePlugin", path + " delete failed.");
                 }
             }
         }
@@ -162,7 +164,7 @@ public class TencentUserPlugin extends LoginAbstract implements ShareInterface {
         // Sends the session's openid to the server. QQTokenCallback passes the token pair or error
         // to handler.
         ApiRequest request = RequestManager.createRequest(
-                getApplicationContext(), 14);
+                getApplicationContext(), ApiRequest.TYPE_OPEN_ID_LOGIN);
         request.setCallback(new QQTokenCallback(this, handler));
         request.addParam("open_id", tencentSession.openid);
         request.execute();
@@ -173,7 +175,7 @@ public class TencentUserPlugin extends LoginAbstract implements ShareInterface {
             HashMap<String, Object> messageMap) {
 
         // check whether the network is available.
-        if (!com.s1.lib.util.DeviceUtils.isNetworkAvailable(ConfigManager.getInstance()
+        if (!DeviceUtils.isNetworkAvailable(ConfigManager.getInstance()
                 .getContext())) {
             // Without network, only a toast is shown; the share is not attempted.
             super.makeToast("网络不给力呀！请检查网络后重试！");
@@ -240,15 +242,15 @@ public class TencentUserPlugin extends LoginAbstract implements ShareInterface {
     }
 
     @Override
-    public void getSnsToken(Activity paramActivity, String extra_info, PluginResultHandler handler) {
+    public void getSnsToken(Activity activity, String extraInfo, PluginResultHandler handler) {
         Object needLogin = ConfigManager.getInstance().get("tencentNeedLogin");
         // A "tencentNeedLogin" value of "true" forces an interactive login and skips the cache.
         if (needLogin != null && String.valueOf(needLogin).equals("true")) {
-            tencent.login(paramActivity, "all", new TencentLoginListener(this,
-                    handler, extra_info));
+            tencent.login(activity, "all", new TencentLoginListener(this,
+                    handler, extraInfo));
             return;
         }
-        String cacheSession = com.s1.lib.util.LocalCache.get(cacheKey);
+        String cacheSession = LocalCache.get(cacheKey);
         if (!TextUtils.isEmpty(cacheSession)) {
             try {
                 session = new JsonParser().fromJson(cacheSession,
@@ -260,10 +262,10 @@ public class TencentUserPlugin extends LoginAbstract implements ShareInterface {
                 long elapsedTime = now - session.gotTime;
                 long expiresIn = Long.parseLong(session.expires_in);
                 if (elapsedTime < expiresIn) {
-                    Map data = new HashMap();
+                    Map<String, String> data = new HashMap<String, String>();
                     data.put("access_token", session.access_token);
                     data.put("TencentSession", session.toString());
-                    data.put("extra_info", extra_info);
+                    data.put("extra_info", extraInfo);
                     if (handler != null) {
                         handler.onHandlePluginResult(new PluginResult(
                                 PluginResult.Status.OK, data));
@@ -275,7 +277,7 @@ public class TencentUserPlugin extends LoginAbstract implements ShareInterface {
             }
         }
 
-        loginByTencentQQ(paramActivity, extra_info, handler);
+        loginByTencentQQ(activity, extraInfo, handler);
     }
 
     /**
@@ -338,13 +340,13 @@ public class TencentUserPlugin extends LoginAbstract implements ShareInterface {
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         Bitmap bitmap = BitmapFactory.decodeStream(bais, null, null);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int options = 100;
-        bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
+        int quality = 100;
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         while (baos.toByteArray().length >= MAX_IMAGE_BYTES) {
             baos.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
-            options -= 10;
-            if (options < 0) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+            quality -= 10;
+            if (quality < 0) {
                 break;
             }
         }

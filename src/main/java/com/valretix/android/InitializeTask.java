@@ -11,8 +11,8 @@ import com.s1.lib.plugin.interfaces.AdPluginInterface;
  * store the app key, load the plugins, initialize the ad plugin, mark init finished, then notify
  * on the UI thread.
  */
-final class ValretixAd$2 implements Runnable {
-    ValretixAd$2(Activity activity, String appKey, boolean ignoreErrors, ValretixAd.InitializeListener listener) {
+final class InitializeTask implements Runnable {
+    InitializeTask(Activity activity, String appKey, boolean ignoreErrors, ValretixAd.InitializeListener listener) {
         this.activity = activity;
         this.appKey = appKey;
         this.ignoreErrors = ignoreErrors;
