@@ -51,23 +51,18 @@ public final class ServerConfig {
     }
 
     public static boolean isOnline() {
-        return gameType == 1;
+        return gameType == TYPE_ONLINE;
     }
 
     public static String buildDomainFileUrl(Context context) {
-        int leisureType = gameType;
+        int domainType = gameType;
 
-        boolean useSnsDomain = false;
         String snsFlag = ConfigManager.getInstance(context).getString("sns_domain");
         if ("true".equalsIgnoreCase(snsFlag)) {
-            useSnsDomain = true;
+            domainType = 3;
         }
 
-        if (useSnsDomain) {
-            leisureType = 3;
-        }
-
-        return "http://dl.sdkhost.example/sdk/sdk-" + context.getPackageName() + "-" + leisureType + "-domain.dat";
+        return "http://dl.sdkhost.example/sdk/sdk-" + context.getPackageName() + "-" + domainType + "-domain.dat";
     }
 
     public static String getDomainFileUrl(Context context) {
@@ -159,7 +154,7 @@ public final class ServerConfig {
                     secureUrl = "http://test.secure.sns.devhost.example:81/";
                 } else {
                     serviceUrl = "http://test.service.devhost.example:81/";
-                    if (gameType == 1) {
+                    if (gameType == TYPE_ONLINE) {
                         feedUrl = "http://test.feed.online.devhost.example:81/";
                         secureUrl = "http://test.secure.online.devhost.example:81/";
                     } else {
@@ -185,7 +180,7 @@ public final class ServerConfig {
                     secureUrl = "https://sns.secure.sdkhost.example:443/";
                     feedFallbackUrl = "http://ol.feed.sdkhost.example:80/";
                     serviceUrl = "https://ol.service.sdkhost.example:443/";
-                } else if (gameType == 1) {
+                } else if (gameType == TYPE_ONLINE) {
                     feedUrl = "https://ol.feed.sdkhost.example:443/";
                     secureUrl = "https://ol.secure.sdkhost.example:443/";
                     feedFallbackUrl = "https://ol.feed.sdkhost.example:443/";
@@ -232,34 +227,27 @@ public final class ServerConfig {
         checkBackupDir();
         DebugFlags.setDebug(verbose);
         {
-            int gameType = 2;
+            int gameType = TYPE_LEISURE;
             String gt = ConfigManager.getInstance(context).getString("game_type");
-            String sns_domain = ConfigManager.getInstance(context).getString("sns_domain");
+            String snsDomain = ConfigManager.getInstance(context).getString("sns_domain");
             if (!TextUtils.isEmpty(gt)) {
                 try {
-                    int leisureType = Integer.parseInt(gt);
-                    if (leisureType == 2 || leisureType == 1) {
-                        gameType = leisureType;
+                    int parsedType = Integer.parseInt(gt);
+                    if (parsedType == TYPE_LEISURE || parsedType == TYPE_ONLINE) {
+                        gameType = parsedType;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             ServerConfig.gameType = gameType;
-            boolean snsFlag;
-            if ("true".equalsIgnoreCase(sns_domain)) {
-                // use sns domain;
-                snsFlag = true;
-                applyPlatformWithSns(context, pf, snsFlag);
-            } else {
-                snsFlag = false;
-                applyPlatformWithSns(context, pf, snsFlag);
-            }
+            // use sns domain;
+            applyPlatformWithSns(context, pf, "true".equalsIgnoreCase(snsDomain));
 
             Log.i("Skynet", "pf=" + ServerConfig.platform);
             Log.i("Skynet", "gt=" + ServerConfig.gameType);
 
-            if (ServerConfig.platform == 1) {
+            if (ServerConfig.platform == PF_DEFAULT) {
                 SdkInitializer.initialize(context);
             }
         }
@@ -564,7 +552,7 @@ public final class ServerConfig {
     public static String statUrl = statReleaseUrl;
     public static String cfUrl = cfReleaseUrl;
     public static String p8Url = p8ReleaseUrl;
-    private static int gameType = 2;
+    private static int gameType = TYPE_LEISURE;
 
     public static String payUrl = SDK_PAY_URL;
     public static String snsUrl = SNS_GS_URL;

@@ -44,7 +44,7 @@ final class PaymentConfigReader
 
 	public final PaymentMethod getMethod(int methodId) {
 		// Returns null when no method has this id.
-		return (PaymentMethod)this.configHandler.getMethodsById().get(methodId);
+		return this.configHandler.getMethodsById().get(methodId);
 	}
 
 	public final ArrayList<PaymentMethod> getMethods() {
@@ -55,9 +55,9 @@ final class PaymentConfigReader
 
 	private final class ConfigXmlHandler extends DefaultHandler
 	{
-		private SparseArray<PaymentMethod> methodsById = new SparseArray();
+		private SparseArray<PaymentMethod> methodsById = new SparseArray<PaymentMethod>();
 
-		private ArrayList<PaymentMethod> methodList = new ArrayList();
+		private ArrayList<PaymentMethod> methodList = new ArrayList<PaymentMethod>();
 
     ConfigXmlHandler()
     {
@@ -197,7 +197,7 @@ final class PaymentConfigReader
         try {
           // The first two characters are dropped without checking them, e.g. "0x1A" gives 26.
           // Values above 0x7FFFFFFF do not fit an int and throw.
-          pmm.flag = Integer.valueOf(tmp.substring(2), 16).intValue();
+          pmm.flag = Integer.parseInt(tmp.substring(2), 16);
         } catch (Exception e) {
           throw new RuntimeException("no flag or invalid flag for method " + pmm.methodId);
         }
@@ -227,7 +227,7 @@ final class PaymentConfigReader
 
 				// A duplicate methodId replaces the earlier entry in the map, but both entries
 				// stay in the list.
-				this.methodsById.put(pmm.methodId.intValue(), pmm);
+				this.methodsById.put(pmm.methodId, pmm);
 				this.methodList.add(pmm);
 			}
 		}
