@@ -34,7 +34,7 @@ final class GivensSyncTask
   @Override
   public final void run()
   {
-    HashMap<String, String> params = new HashMap<String, String>();
+    HashMap params = new HashMap();
     params.put("channel_id", ConfigManager.getInstance().getChannelId());
     params.put("app_key", ConfigManager.getInstance().getString("consumer_key"));
 
@@ -55,15 +55,15 @@ final class GivensSyncTask
 
         // Only the "result" object is kept from the reply.
         String givensStr = jsonObj.getJSONObject("result").toString();
-        Givens newGivens = new JsonParser().fromJson(givensStr, Givens.class);
+        Givens newGivens = (Givens)new JsonParser().fromJson(givensStr, Givens.class);
 
         // every gift inherits the expiry time of the whole set
-        Iterator<Given> gpsItr = newGivens.list.iterator();
+        Iterator gpsItr = newGivens.list.iterator();
         while (gpsItr.hasNext()) {
-          Given gps = gpsItr.next();
-          Iterator<Given.GivenItem> giftItr = gps.gift.iterator();
+          Given gps = (Given)gpsItr.next();
+          Iterator giftItr = gps.gift.iterator();
           while (giftItr.hasNext()) {
-            Given.GivenItem gift = giftItr.next();
+            Given.GivenItem gift = (Given.GivenItem)giftItr.next();
             gift.expired = newGivens.expired;
           }
         }

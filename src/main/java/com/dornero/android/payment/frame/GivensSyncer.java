@@ -35,15 +35,15 @@ public final class GivensSyncer {
 		// The cached set is loaded first, so answers come from the cache until the background task
 		// replaces it.
 		this.givens = loadCachedGivens();
-		SharedPreferences skynetPrefs = this.context.getSharedPreferences("skynet", 0);
+		SharedPreferences defaultSharedPrefs = this.context.getSharedPreferences("skynet", 0);
 
 		// -1 means never checked. The check time lives in the "skynet" preferences, while the set
 		// itself lives in the default preferences.
-		long lastCheckTime = skynetPrefs.getLong("last_givens_check_t", -1L);
-		long elapsed = System.currentTimeMillis() - lastCheckTime;
+		long lastCheckDuration = defaultSharedPrefs.getLong("last_givens_check_t", -1L);
+		long timeDuration = System.currentTimeMillis() - lastCheckDuration;
 
 		// check at most once a day
-		boolean shouldSync = (lastCheckTime == -1L) || (elapsed >= 86400000L);
+		boolean shouldSync = (lastCheckDuration == -1L) || (timeDuration >= 86400000L);
 		// 86400000 ms is 24 hours.
 		if (!shouldSync) {
 			if (ServerConfig.verbose) {
@@ -51,12 +51,12 @@ public final class GivensSyncer {
 			}
 
 		} else {
-			ThreadPool.getExecutor().execute(new GivensSyncTask(this, skynetPrefs));
+			ThreadPool.getExecutor().execute(new GivensSyncTask(this, defaultSharedPrefs));
 		}
 	}
 
 	synchronized void saveIfChanged(Givens oldGivens, Givens newGivens, String json) {
-		int flag;
+		int flag = 0;
 
 		// A set without an id is never stored.
 		if ((newGivens == null) || (newGivens.id == null)) {
@@ -103,7 +103,7 @@ public final class GivensSyncer {
 			return null;
 		}
 		try {
-			parsed = new JsonParser().fromJson(json, Givens.class);
+			parsed = (Givens) new JsonParser().fromJson(json, Givens.class);
 		} catch (Exception e) {
 		}
 		return parsed;
@@ -118,15 +118,15 @@ public final class GivensSyncer {
 		if (current == null) {
 			return;
 		}
-		ArrayList<Given> gps = current.list;
+		ArrayList gps = current.list;
 		if (gps == null) {
 			return;
 		}
 
 		Given concernedGps = null;
-		Iterator<Given> iterator = gps.iterator();
+		Iterator iterator = gps.iterator();
 		while (iterator.hasNext()) {
-			Given gp = iterator.next();
+			Given gp = (Given) iterator.next();
 
 			if ((gp == null) || (gp.product_identifier == null) || (!gp.product_identifier.equals(productIdentifier))) {
 				continue;
@@ -150,15 +150,15 @@ public final class GivensSyncer {
 		if (ServerConfig.verbose) {
 			Log.i("GivensSyncer", "new item purchased, idf=" + concernedGps.product_identifier);
 		}
-		JsonParser parser = new JsonParser();
-		String json = parser.toJson(current);
+		JsonParser builder = new JsonParser();
+		String json = builder.toJson(current);
 		saveGivens(json);
 	}
 
 	public final synchronized String getGiftsForProduct(String productIdentifier) {
 		// Every miss returns the JSON text of an empty array, never null.
-		String json = EMPTY_JSON_ARRAY;
-		Given purchasedGps = null;
+		String json = "[]";
+		Given purchagedGps = null;
 
 		Givens current = this.givens;
 		if (current == null) {
@@ -178,7 +178,7 @@ public final class GivensSyncer {
 			this.expiryPending = false;
 		}
 
-		ArrayList<Given> gps = current.list;
+		ArrayList gps = current.list;
 		if (gps == null) {
 			if (ServerConfig.verbose) {
 				Log.i("GivensSyncer", "givens list is null");
@@ -192,47 +192,47 @@ public final class GivensSyncer {
 			return json;
 		}
 
-		// targetGps ends as the last entry matching the product; purchasedGps is non-null once
+		// purchagedGps1 ends as the last entry matching the product; purchagedGps is non-null once
 		// any entry has been purchased.
-		Given targetGps = null;
-		Iterator<Given> iterator = gps.iterator();
+		Given purchagedGps1 = null;
+		Iterator iterator = gps.iterator();
 		while (iterator.hasNext()) {
-			Given gp = iterator.next();
+			Given gp = (Given) iterator.next();
 
 			if ((gp != null) && (gp.product_identifier != null) && (gp.product_identifier.equals(productIdentifier))) {
-				targetGps = gp;
+				purchagedGps1 = gp;
 			}
 
 			if ((gp != null) && gp.purchased) {
-				purchasedGps = targetGps == null ? gp : targetGps;
+				purchagedGps = purchagedGps1 == null ? gp : purchagedGps1;
 			}
 
 		}
 		// With one_hit=1, gifts are offered only if no entry in the whole set has been bought.
 		// Otherwise, only the target itself must be unbought.
 		if (current.one_hit == 1) {
-			if ((purchasedGps != null) || (targetGps == null)) {
-				if (ServerConfig.verbose) {
-					Log.i("GivensSyncer", "target not found or one purchased, one_hit=1");
-				}
+			if ((purchagedGps != null) || (purchagedGps1 == null)) {
+				if (!ServerConfig.verbose)
+					return json;
+				Log.i("GivensSyncer", "target not found or one purchased, one_hit=1");
 				return json;
 			}
 
-			ArrayList<Given.GivenItem> gifts = targetGps.gift;
+			ArrayList gifts = purchagedGps1.gift;
 			if ((gifts == null) || (gifts.size() == 0)) {
 				return json;
 			}
 			return new JsonParser().toJson(gifts);
 		}
 
-		if ((targetGps == null) || (targetGps.purchased)) {
+		if ((purchagedGps1 == null) || (purchagedGps1.purchased)) {
 			if (ServerConfig.verbose) {
 				Log.i("GivensSyncer", "target not found or it has been purchased, one_hit=0");
 			}
 			return json;
 		}
 
-		ArrayList<Given.GivenItem> gifts = targetGps.gift;
+		ArrayList gifts = purchagedGps1.gift;
 		if ((gifts == null) || (gifts.size() == 0)) {
 			return json;
 		}

@@ -93,7 +93,9 @@ public final class MethodsSyncer {
 				FilterInput input = new FilterInput(m, item);
 
 				Context applicationContext = PaymentPlugin.getInstance().getApplicationContext();
-				boolean isFiltered = m.needSimFilter ? new SimFilter(input, DeviceUtils.getSimInfo(applicationContext)).isFiltered() : false;
+				boolean isFiltered = false;
+
+				isFiltered = m.needSimFilter ? new SimFilter(input, DeviceUtils.getSimInfo(applicationContext)).isFiltered() : false;
 				if (isFiltered) {
 					if (ServerConfig.verbose) {
 						Log.i(TAG, "method [" + m.pluginName + "] filtered by SimFilter");

@@ -126,8 +126,8 @@ public class PaymentPlugin extends PaymentFrameAbstract implements OnAppInitList
             infoBundle.putString("extral_info", extraInfo == null ? "" : extraInfo);
 
             if (infoBundle.containsKey("sms_statue")) {
-                int smsStatus = Integer.parseInt(infoBundle.getString("sms_statue"));
-                SmsStatusRecorder.record(smsStatus, method, price);
+                int sStatus = Integer.parseInt(infoBundle.getString("sms_statue"));
+                SmsStatusRecorder.record(sStatus, method, price);
             }
 
             String date = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)).format(new Date());
@@ -339,8 +339,8 @@ public class PaymentPlugin extends PaymentFrameAbstract implements OnAppInitList
     }
 
     @Override
-    public String getGivensForProduct(String productIdentifier) {
-        return givenManager.getGiftsForProduct(productIdentifier);
+    public String getGivensForProduct(String pIdf) {
+        return givenManager.getGiftsForProduct(pIdf);
     }
 
     public String getCurrentGivensId() {

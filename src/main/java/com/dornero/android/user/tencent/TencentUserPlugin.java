@@ -20,7 +20,6 @@ import com.s1.lib.plugin.PluginResultHandler;
 import com.s1.lib.plugin.leisure.interfaces.LoginAbstract;
 import com.s1.lib.plugin.leisure.interfaces.ShareInterface;
 import com.s1.lib.util.DeviceUtils;
-import com.s1.lib.util.LocalCache;
 import com.dornero.android.user.tencent.bean.QQShareMsg;
 import com.dornero.android.user.tencent.bean.TencentSession;
 import com.tencent.tauth.Tencent;
@@ -242,15 +241,15 @@ public class TencentUserPlugin extends LoginAbstract implements ShareInterface {
     }
 
     @Override
-    public void getSnsToken(Activity activity, String extraInfo, PluginResultHandler handler) {
+    public void getSnsToken(Activity paramActivity, String extra_info, PluginResultHandler handler) {
         Object needLogin = ConfigManager.getInstance().get("tencentNeedLogin");
         // A "tencentNeedLogin" value of "true" forces an interactive login and skips the cache.
         if (needLogin != null && String.valueOf(needLogin).equals("true")) {
-            tencent.login(activity, "all", new TencentLoginListener(this,
-                    handler, extraInfo));
+            tencent.login(paramActivity, "all", new TencentLoginListener(this,
+                    handler, extra_info));
             return;
         }
-        String cacheSession = LocalCache.get(cacheKey);
+        String cacheSession = com.s1.lib.util.LocalCache.get(cacheKey);
         if (!TextUtils.isEmpty(cacheSession)) {
             try {
                 session = new JsonParser().fromJson(cacheSession,
@@ -262,10 +261,10 @@ public class TencentUserPlugin extends LoginAbstract implements ShareInterface {
                 long elapsedTime = now - session.gotTime;
                 long expiresIn = Long.parseLong(session.expires_in);
                 if (elapsedTime < expiresIn) {
-                    Map<String, String> data = new HashMap<String, String>();
+                    Map data = new HashMap();
                     data.put("access_token", session.access_token);
                     data.put("TencentSession", session.toString());
-                    data.put("extra_info", extraInfo);
+                    data.put("extra_info", extra_info);
                     if (handler != null) {
                         handler.onHandlePluginResult(new PluginResult(
                                 PluginResult.Status.OK, data));
@@ -277,7 +276,7 @@ public class TencentUserPlugin extends LoginAbstract implements ShareInterface {
             }
         }
 
-        loginByTencentQQ(activity, extraInfo, handler);
+        loginByTencentQQ(paramActivity, extra_info, handler);
     }
 
     /**

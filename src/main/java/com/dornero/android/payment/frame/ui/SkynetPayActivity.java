@@ -77,7 +77,7 @@ public class SkynetPayActivity extends Activity {
 
         Intent intent = getIntent();
         methodId = intent.getIntExtra("method", -1);
-        transactionId = intent.getIntExtra("transaction_id", PaymentPlugin.NO_TRANSACTION);
+        transactionId = intent.getIntExtra("transaction_id", -211901085);
         String identifier = intent.getStringExtra("identifier");
         methodsCount = intent.getIntExtra("methods_count", -1);
         item = paymentPlugin.findItemByIdentifier(identifier);
@@ -352,11 +352,11 @@ public class SkynetPayActivity extends Activity {
 
         // 短信计费，设置回调参数
         if (successful) {
-            PluginResult result;
+            PluginResult result = null;
             int smsCode = data.getIntExtra("sms_code", DEFAULT_SMS_CODE);
             if (smsCode != DEFAULT_SMS_CODE) {
                 JsonObject extData = new JsonObject();
-                extData.addProperty("sms_statue", smsCode);
+                extData.addProperty("sms_statue", Integer.valueOf(smsCode));
                 if (ServerConfig.verbose) {
                     Log.i(TAG, "sms_code=" + smsCode);
                 }
